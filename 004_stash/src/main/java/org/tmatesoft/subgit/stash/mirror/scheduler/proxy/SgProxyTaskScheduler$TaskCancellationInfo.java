@@ -1,0 +1,49 @@
+package org.tmatesoft.subgit.stash.mirror.scheduler.proxy;
+
+import org.tmatesoft.subgit.stash.mirror.SgException;
+import org.tmatesoft.subgit.stash.mirror.scheduler.message.SgTaskCancelledMessage;
+
+/**
+ * One-shot holder for the master's cancel reply. The listener thread fills it; the cancelTask
+ * caller reads it.
+ */
+class SgProxyTaskScheduler$TaskCancellationInfo {
+
+    private SgTaskCancelledMessage message;
+
+    /**
+     * Waits once. A reply stored before this call is still seen after the wait, which then runs to
+     * its timeout.
+     */
+    public synchronized void waitForResult(long timeout) throws SgException {
+        try {
+            wait(timeout);
+        } catch (InterruptedException e) {
+            // ignore
+        }
+
+        if (message == null) {
+            throw new SgException("Timeout waiting for task to be cancelled");
+        }
+    }
+
+    public synchronized void setCancellationResult(SgTaskCancelledMessage message) {
+        this.message = message;
+        notifyAll();
+    }
+
+    /**
+     * The getters are valid only after waitForResult has returned without throwing.
+     */
+    public long getId() {
+        return message.getTaskId();
+    }
+
+    public boolean isCancelled() {
+        return message.isCancelled();
+    }
+
+    public String getErrorMessage() {
+        return message.getErrorMessage();
+    }
+}
