@@ -35,6 +35,9 @@ final class RecordBuffer {
   }
 
   void append(LogRecord r) {
+    if (records.isEmpty()) {
+      size = 0; // MemoryCacheHandler.close() empties the list without this count
+    }
     // Space is freed from the newest end, so the earliest records survive. The new record is
     // counted only after the check, so the total can pass capacity by one record. Example: with
     // capacity 524288, size 524000 and a 1000-byte record, 525000 is stored, and the next append

@@ -252,6 +252,9 @@ public class SubgitLogger {
   // Keeps the map and the delegate's handler list in step. The previous handler under the name is
   // detached but not closed, and removeHandler ignores a null. A null handler removes the entry.
   private Handler setHandler(final @NotNull String name, final @Nullable Handler handler) {
+    if (getDelegate() == null) {
+      return handler; // a subclass whose init() makes no delegate keeps no handlers
+    }
     final Handler currentHandler = (Handler) handlers.put(name, handler);
     getDelegate().removeHandler(currentHandler);
 

@@ -9,6 +9,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.internal.bind.JsonTreeWriter;
 
+import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
 import java.math.BigDecimal;
@@ -17,8 +18,6 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
-
-import lombok.SneakyThrows;
 
 import org.apache.commons.io.output.NullWriter;
 import org.slf4j.Logger;
@@ -128,8 +127,7 @@ public class SgJsonService implements ISgCleanable {
         }
     }
 
-    @SneakyThrows
-    public void write(Object obj, Object sessionId, Writer out) {
+    public void write(Object obj, Object sessionId, Writer out) throws IOException {
         // Null is written as the literal directly because obj.getClass() below needs a non-null
         // object.
         if (obj == null) {

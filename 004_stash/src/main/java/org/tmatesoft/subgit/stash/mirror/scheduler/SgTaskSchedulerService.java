@@ -5,14 +5,24 @@ import com.atlassian.bitbucket.cluster.ClusterService;
 import com.atlassian.bitbucket.concurrent.LockService;
 import com.atlassian.bitbucket.topic.TopicService;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Lock;
 
+import lombok.SneakyThrows;
 import org.slf4j.Logger;
 import org.tmatesoft.subgit.stash.mirror.SgException;
+import org.tmatesoft.subgit.stash.mirror.scheduler.proxy.SgProxyTaskScheduler;
+import org.tmatesoft.subgit.stash.mirror.tasks.SgBootstrapSchedule;
+import org.tmatesoft.subgit.stash.mirror.tasks.SgMirrorScope;
 import org.tmatesoft.subgit.stash.mirror.util.ISgCleanable;
 import org.tmatesoft.subgit.stash.mirror.util.SgLoggerFactory;
 
@@ -185,5 +195,188 @@ public class SgTaskSchedulerService implements ISgCleanable {
             this.logger.error("no master record has been found");
         }
         return SgClusterStatus.unknownMaster(node);
+    }
+
+    /**
+     * Master election. Only the master keeps a fresh record in the SvnMirrorMaster table and
+     * refreshes it every 10 to 20 s; each beat runs under the master lock, and the freshest record
+     * wins. The master runs SgTaskScheduler and bootstraps the global scope, every other node runs
+     * SgProxyTaskScheduler.
+     */
+    class Heartbeat {
+
+        final SgTaskSchedulerService service = SgTaskSchedulerService.this;
+
+        private volatile ISgTaskScheduler scheduler;
+        /**
+         * The master seen at the last beat counts as alive until then.
+         */
+        private volatile long activeUntil;
+        /**
+         * Guarded by this object's monitor, as are interval and stopped.
+         */
+        private Thread thread;
+        private long interval;
+        private boolean stopped;
+
+        ISgTaskScheduler getActiveMasterScheduler() {
+            return System.currentTimeMillis() < activeUntil ? scheduler : null;
+        }
+
+        /**
+         * Starts the heartbeat thread on the first call, then beats at once.
+         */
+        synchronized ISgTaskScheduler init() {
+            if (thread == null && !stopped) {
+                thread = new Thread(this::beatPeriodically, "sg-heartbeat");
+                thread.setDaemon(true);
+                thread.start();
+            }
+            return beat();
+        }
+
+        private void beatPeriodically() {
+            while (true) {
+                synchronized (this) {
+                    try {
+                        wait(interval);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    if (stopped) {
+                        return;
+                    }
+                }
+                try {
+                    beat();
+                } catch (Throwable e) {
+                    log("heartbeat failed", e);
+                }
+            }
+        }
+
+        @SneakyThrows
+        private synchronized ISgTaskScheduler beat() {
+            if (stopped) {
+                throw new SgException("task scheduler service has been shut down");
+            }
+            ISgTaskScheduler previous = scheduler;
+            String node = clusterService.getNodeId();
+            interval = ThreadLocalRandom.current().nextLong(MIN_HEARTBEAT_INTERVAL, MAX_HEARTBEAT_INTERVAL + 1);
+
+            Lock lock = lockService.getLock(MASTER_LOCK_NAME);
+            if (!lock.tryLock(MAX_HEARTBEAT_INTERVAL, TimeUnit.MILLISECONDS)) {
+                throw new SgException("failed to obtain the master lock");
+            }
+            try {
+                Map<String, SgMasterRecord> records = readMasterRecordsMap();
+                long now = System.currentTimeMillis();
+                SgMasterRecord master = null;
+                for (SgMasterRecord record : records.values()) {
+                    if (now <= expiry(record) && (master == null || record.getTimestamp() > master.getTimestamp())) {
+                        master = record;
+                    }
+                }
+
+                if (master != null && !master.getNode().equals(node)) {
+                    activeUntil = expiry(master);
+                    if (!(scheduler instanceof SgProxyTaskScheduler)) {
+                        log("master node: " + master.getNode());
+                        scheduler = new SgProxyTaskScheduler(node, topicService, loggerFactory.getLogger("scheduler"));
+                    }
+                } else {
+                    SgMasterRecord record = records.remove(node);
+                    if (record == null) {
+                        record = ao.executeInTransaction(new CreateIntervalRecordCallback(this, interval));
+                    } else {
+                        ao.executeInTransaction(new UpdateMasterRecordCallback(this, record, interval));
+                    }
+                    if (!records.isEmpty()) {
+                        ao.executeInTransaction(new DeleteInactiveRecordsCallback(this, records.values(), Collections.emptyList()));
+                    }
+                    activeUntil = expiry(record);
+                    if (!(scheduler instanceof SgTaskScheduler)) {
+                        log("this node is master: " + node);
+                        SgTaskScheduler taskScheduler = new SgTaskScheduler(loggerFactory, taskFactoryService, topicService);
+                        scheduler = taskScheduler;
+                        taskScheduler.bootstrap(SgMirrorScope.global(), SgBootstrapSchedule.scheduled());
+                    }
+                }
+            } finally {
+                lock.unlock();
+            }
+
+            if (previous != scheduler) {
+                stop(previous);
+            }
+            return scheduler;
+        }
+
+        private long expiry(SgMasterRecord record) {
+            return record.getTimestamp() + record.getInterval() + HEARTBEAT_DB_WRITE_DELAY + HEARTBEAT_DB_READ_DELAY;
+        }
+
+        /**
+         * Waits up to 25 s for a master scheduler that has started to finish its tasks.
+         */
+        private void stop(ISgTaskScheduler old) throws InterruptedException {
+            if (old instanceof SgTaskScheduler) {
+                SgTaskScheduler taskScheduler = (SgTaskScheduler) old;
+                boolean started = taskScheduler.state != State.NOT_RUNNING;
+                Object monitor = taskScheduler.shutdown();
+                synchronized (monitor) {
+                    if (started && !taskScheduler.isShutdown()) {
+                        monitor.wait(SCHEDULER_SHUTDOWN_TIMEOUT);
+                    }
+                }
+            } else if (old instanceof SgProxyTaskScheduler) {
+                ((SgProxyTaskScheduler) old).shutdown();
+            }
+        }
+
+        /**
+         * Stops the heartbeat and the scheduler; a master then drops its record so that another
+         * node can take over at once.
+         */
+        void shutdown() {
+            ISgTaskScheduler old;
+            synchronized (this) {
+                stopped = true;
+                notifyAll();
+                old = scheduler;
+                scheduler = null;
+                activeUntil = 0;
+            }
+            try {
+                stop(old);
+                if (old instanceof SgTaskScheduler) {
+                    ao.executeInTransaction(new DeleteNodeRecordCallback(this));
+                }
+            } catch (Throwable e) {
+                log("failed to shut down the task scheduler", e);
+            }
+        }
+
+        void cleanup() {
+            ISgTaskScheduler current = scheduler;
+            if (current != null) {
+                current.cleanup();
+            }
+        }
+
+        Map<String, SgMasterRecord> readMasterRecordsMap() {
+            return mapNodeToRecord(Arrays.asList(ao.executeInTransaction(new ReadMasterRecordsCallback(this))));
+        }
+
+        /**
+         * A new mutable map, keyed by node id.
+         */
+        Map<String, SgMasterRecord> mapNodeToRecord(Collection records) {
+            Map<String, SgMasterRecord> map = new HashMap<>();
+            for (Object record : records) {
+                map.put(((SgMasterRecord) record).getNode(), (SgMasterRecord) record);
+            }
+            return map;
+        }
     }
 }

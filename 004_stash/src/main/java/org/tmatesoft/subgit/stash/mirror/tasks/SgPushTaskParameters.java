@@ -6,6 +6,8 @@ import java.io.ObjectOutput;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -24,7 +26,7 @@ public class SgPushTaskParameters implements Externalizable {
 	private ISgConsole console;
 	
 	private Collection<i> refDeltas;
-	private Map<SgMirrorStage, List<SgPushTaskParameters$Command>> commands;
+	private Map<SgMirrorStage, List<Command>> commands;
 	
 	public SgPushTaskParameters() {
 		//for Externalizable
@@ -34,7 +36,7 @@ public class SgPushTaskParameters implements Externalizable {
 	public SgPushTaskParameters(
 			ISgConsole console, 
 			Collection<i> refDeltas, 
-			Map<SgMirrorStage, List<SgPushTaskParameters$Command>> commands) {
+			Map<SgMirrorStage, List<Command>> commands) {
 		this.console = console;
 		this.refDeltas = refDeltas;
 		this.commands = commands;
@@ -56,11 +58,11 @@ public class SgPushTaskParameters implements Externalizable {
 	 * A stage with no commands yields an empty list, never null; commands itself must already be
 	 * set.
 	 */
-	public List<SgPushTaskParameters$Command> getCommandsFor(SgMirrorStage stage) {
-		List<SgPushTaskParameters$Command> stageCommands = commands.get(stage);
+	public List<Command> getCommandsFor(SgMirrorStage stage) {
+		List<Command> stageCommands = commands.get(stage);
 		return stageCommands != null
 				? stageCommands
-				: Collections.<SgPushTaskParameters$Command>emptyList();
+				: Collections.<Command>emptyList();
 	}
 
 	@Override
@@ -83,7 +85,7 @@ public class SgPushTaskParameters implements Externalizable {
 	@Override
 	public void readExternal(ObjectInput in) {
 		try {
-			commands = (Map<SgMirrorStage, List<SgPushTaskParameters$Command>>) in.readObject();
+			commands = (Map<SgMirrorStage, List<Command>>) in.readObject();
 			
 			int refDeltasSize = (int) ((Integer) in.readObject());
 			// After reading, deltas are always an ArrayList, each rebuilt from the string written
@@ -95,8 +97,8 @@ public class SgPushTaskParameters implements Externalizable {
 		} catch (Throwable e) { throw propagate(e); }
 	}
 	
-	public static SgPushTaskParameters$Builder builder() {
-		return new SgPushTaskParameters$Builder();
+	public static Builder builder() {
+		return new Builder();
 	}
 
 	// rethrows any throwable without wrapping it
@@ -105,5 +107,39 @@ public class SgPushTaskParameters implements Externalizable {
 		// callers write "throw propagate(e)".
 		throw (T) thrown;
 	}
+
+	/**
+	 * build hands over this map itself, so commands added afterwards also appear in the built
+	 * parameters.
+	 */
+	public static class Builder {
+	
+		private ISgConsole console;
+		private Collection<i> refDeltas;
+		private Map<SgMirrorStage, List<Command>> commands = new HashMap<
+			SgMirrorStage, List<Command>
+			>();
+	
+		public Builder setConsole(ISgConsole console) { this.console = console; return this; }
+		public Builder setRefDeltas(Collection<i> refDeltas) { this.refDeltas = refDeltas; return this; }
+	
+		public Builder addCommandFor(SgMirrorStage stage, Command command) { 
+			// Lists are created per stage on first use, so unused stages stay absent and
+			// getCommandsFor returns empty.
+			if (!commands.containsKey(stage)) { commands.put(stage, new LinkedList<Command>()); }
+			commands.get(stage).add(command);
+			return this; 
+		}
+	
+		public SgPushTaskParameters build() {
+			return new SgPushTaskParameters(console, refDeltas, commands);
+		}
+
+	}
+
+	/**
+	 * Stored by name in serialized parameters; renaming a constant breaks reading them back.
+	 */
+	public enum Command { SYNC_WITH_DELTAS, SYNC, PRE_RECEIVE, FETCH, POST_RECEIVE }
 
 }

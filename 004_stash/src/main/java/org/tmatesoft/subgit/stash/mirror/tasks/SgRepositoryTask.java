@@ -27,7 +27,7 @@ import org.tmatesoft.subgit.stash.mirror.util.SgConfigOption;
 import org.tmatesoft.translator.b.g;
 import org.tmatesoft.translator.b.n;
 import org.tmatesoft.translator.b.o;
-import org.tmatesoft.translator.h.d;
+import org.tmatesoft.translator.logging.SubgitLogger;
 import org.tmatesoft.translator.m.aF;
 import org.tmatesoft.translator.m.d.b;
 import org.tmatesoft.translator.m.d.c;
@@ -236,7 +236,7 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
                 installer2.b(false);
                 
                 installer2.f(false);
-                installer.g(false);
+                installer2.g(false);
                 
                 installer2.d(true);
                 
@@ -286,7 +286,7 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
      * editable. A null editable array means no exceptions, so everything moves.
      */
     protected void moveConfigOptions(g from, g to, n...editable) {
-        d.getLogger().info("extracting non-editable options from '%s' to '%s'", new Object[]{from.a(), to.a()});
+        SubgitLogger.getLogger().info("extracting non-editable options from '%s' to '%s'", new Object[]{from.a(), to.a()});
         Set<n> exceptions = new HashSet<n>(Arrays.asList(editable != null ? editable : new n[0]));
         for (String section : (Set<String>)(Set)from.f()) {
             o sectionBlurb = o.a(section);
@@ -299,13 +299,13 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
             for (String subSection : subSections) {
                 Set<n> options = (Set<n>)(Set)from.b(sectionBlurb, subSection);
                 for (n option : options) {
-                    d.getLogger().info("  extracting option : '%s'", new Object[]{option});
+                    SubgitLogger.getLogger().info("  extracting option : '%s'", new Object[]{option});
                     if (!exceptions.contains(option)) {
                         to.a(option, from.b(option));
                         from.g(option);
-                        d.getLogger().info("    option moved to '%s'", new Object[]{to.a()});
+                        SubgitLogger.getLogger().info("    option moved to '%s'", new Object[]{to.a()});
                     } else {
-                        d.getLogger().info("    option '%s' is editable, remains", new Object[]{option});
+                        SubgitLogger.getLogger().info("    option '%s' is editable, remains", new Object[]{option});
                     }
                 }
             }

@@ -23,7 +23,7 @@ import org.tmatesoft.subgit.stash.mirror.settings.SgSettings;
 import org.tmatesoft.subgit.stash.mirror.settings.SgSettingsSnapshot;
 import org.tmatesoft.translator.b.G;
 import org.tmatesoft.translator.e.i;
-import org.tmatesoft.translator.h.d;
+import org.tmatesoft.translator.logging.SubgitLogger;
 import org.tmatesoft.translator.i.a;
 import org.tmatesoft.translator.i.f;
 import org.tmatesoft.translator.i.g;
@@ -126,9 +126,9 @@ public class SgSyncTask extends SgRepositoryTask implements a {
                 updatedRefs.clear();
                 conflictedRefs.clear();
 
-                d.getLogger().info("about to refresh repository");
+                SubgitLogger.getLogger().info("about to refresh repository");
                 for (Object ref : finalTouchedRefs) {
-                    d.getLogger().info("    ref delta: " + ref);
+                    SubgitLogger.getLogger().info("    ref delta: " + ref);
                 }
 
                 getMirrorService().forceRepositoryRefresh(getRepository(), finalTouchedRefs);
@@ -200,7 +200,7 @@ public class SgSyncTask extends SgRepositoryTask implements a {
 
     @Override
     public void onProgressRange(@NotNull g message) {
-        d.getLogger().info("progress range: " + message);
+        SubgitLogger.getLogger().info("progress range: " + message);
         progressRange.setRangeMessage(message);
     }
 

@@ -7,13 +7,13 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.tmatesoft.subgit.stash.mirror.util.SgTextUtil;
-import org.tmatesoft.translator.h.d;
+import org.tmatesoft.translator.logging.SubgitLogger;
 
 /**
  * Sends translator logging to an SLF4J logger at info level, whatever the requested level. The
  * file-based log operations below do nothing.
  */
-public class SgTsLogger extends d {
+public class SgTsLogger extends SubgitLogger {
 
     private final Logger delegate;
 

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 import org.tmatesoft.translator.b.G;
 import org.tmatesoft.translator.e.b;
 import org.tmatesoft.translator.e.h;
-import org.tmatesoft.translator.h.d;
+import org.tmatesoft.translator.logging.SubgitLogger;
 import org.tmatesoft.translator.k.s;
 
 /**
@@ -39,7 +39,7 @@ public class SgExtendedPreReceiveHook extends h {
     @Override
     protected void configureHookProcess(File hook, G env) {
         // The hook file argument is unused; only env decides the setup.
-        d.configureFileLogger("pre-receive-hook", env.g(), Level.ALL, true, true);
+        SubgitLogger.configureFileLogger("pre-receive-hook", env.g(), Level.ALL, true, true);
     }
 
 }

@@ -33,6 +33,7 @@ import java.util.List;
 import javax.annotation.Nonnull;
 
 import lombok.SneakyThrows;
+import org.apache.commons.io.output.WriterOutputStream;
 import org.eclipse.jgit.lib.ObjectId;
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
@@ -53,7 +54,7 @@ import org.tmatesoft.subgit.stash.mirror.util.SgLoggerFactory;
 import org.tmatesoft.subgit.stash.mirror.util.SgTextUtil;
 import org.tmatesoft.subgit.stash.web.SgRefChange;
 import org.tmatesoft.translator.e.i;
-import org.tmatesoft.translator.h.d;
+import org.tmatesoft.translator.logging.SubgitLogger;
 import org.tmatesoft.translator.k.n;
 import org.tmatesoft.translator.m.d.c;
 import org.tmatesoft.translator.m.l;
@@ -408,7 +409,7 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
 
       mirrorService.forceRepositoryRefresh(repository, getRefDeltas(Collections.singletonList(refChange)));
     } catch (Throwable e) {
-      d.getLogger().info(e);
+      SubgitLogger.getLogger().info(e);
     }
   }
 

@@ -334,11 +334,10 @@ public class SgProxyTaskScheduler implements TopicListener, ISgTaskScheduler {
                 }
             }
 
-            synchronized (pendingTasks) {
-                SgProxyTask pendingTask = pendingTasks.get(snapshot.getTask().getId());
-                if (pendingTask != null) {
-                    pendingTask.taskStateChanged(snapshot.getTask().getState());
-                }
+            // A snapshot names no task before one ran. Otherwise it names the master's task id, which
+            // only scheduledTasks is keyed by; a pending task learns its state from the scheduled reply.
+            if (snapshot.getTask() == null) {
+                return;
             }
 
             synchronized (scheduledTasks) {

@@ -1,0 +1,14 @@
+package com.base.core.lib.util;
+
+/**
+ * Receives the core library's debug output.
+ */
+public interface LogSink {
+
+  void logMessage(String message);
+
+  void logText(String text);
+
+  void logThrowable(String message, Throwable th);
+
+}

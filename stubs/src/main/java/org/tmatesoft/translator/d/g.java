@@ -1,0 +1,5 @@
+// Stand-in for the translation engine: the SVN history scanned by configuration.
+package org.tmatesoft.translator.d;
+
+public class g {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the translation engine: conflict resolution started.
+package org.tmatesoft.translator.i;
+
+public class i {
+}

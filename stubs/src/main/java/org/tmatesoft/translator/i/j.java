@@ -1,0 +1,5 @@
+// Stand-in for the translation engine: a sync started.
+package org.tmatesoft.translator.i;
+
+public class j {
+}
