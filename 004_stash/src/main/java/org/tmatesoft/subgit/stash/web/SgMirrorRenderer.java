@@ -48,7 +48,7 @@ public class SgMirrorRenderer {
                 seen = t.length - rest.length;
                 parts.forEach(function (p) { if (p.trim()) { try { line(JSON.parse(p)); } catch (e) { line({error: p}); } } });
               }
-              x.open('POST', url + '?command=' + cmd);
+              x.open(cmd == 'get' ? 'GET' : 'POST', url + '?command=' + cmd);
               x.setRequestHeader('Content-Type', 'application/json; charset=utf-8');
               x.onprogress = function () { read(false); };
               x.onloadend = function () { read(true); if (end) end(); };

@@ -204,7 +204,6 @@ public class b {
         }
         try (Repository git = git()) {
             boolean reset = rebuild >= 0 && !revisions.tailMap(rebuild).isEmpty();
-            revisions.tailMap(rebuild >= 0 ? rebuild : Long.MAX_VALUE).clear();
             String oldUuid = area.x().isFile() ? Files.readString(area.x().toPath()).trim() : uuid;
             if (revisions.isEmpty() ? git.exactRef(MASTER) != null : !oldUuid.equals(uuid)) {
                 if (!refetch) {
@@ -213,6 +212,7 @@ public class b {
                 revisions.clear();
                 reset = true;
             }
+            revisions.tailMap(rebuild >= 0 ? rebuild : Long.MAX_VALUE).clear();
             if (reset) {
                 Files.write(area.h().toPath(), revisions.entrySet().stream()
                         .map(entry -> entry.getKey() + " " + entry.getValue().name()).collect(Collectors.toList()));

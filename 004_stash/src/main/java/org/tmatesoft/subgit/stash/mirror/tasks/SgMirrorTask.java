@@ -10,6 +10,7 @@ import org.tmatesoft.subgit.stash.mirror.scheduler.SgTaskScheduler;
 import org.tmatesoft.subgit.stash.mirror.settings.SgSettingsEditor;
 import org.tmatesoft.subgit.stash.mirror.settings.SgSettingsSnapshot;
 import org.tmatesoft.subgit.stash.mirror.util.SgTextUtil;
+import org.tmatesoft.translator.logging.SubgitLogger;
 
 /**
  * Base of the mirror's tasks. The scheduler hands in the scope's settings snapshot; run, postRun
@@ -47,6 +48,7 @@ public abstract class SgMirrorTask extends SgTask {
     @Override
     public void run(Serializable data) {
         runSettings = (SgSettingsSnapshot) data;
+        SubgitLogger.setLogger(new SgTsLogger(getName(), getLogger()));
         try {
             runSecurely(() -> {
                 runSecurely(runSettings);
