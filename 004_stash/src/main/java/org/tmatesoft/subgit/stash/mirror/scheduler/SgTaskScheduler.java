@@ -890,6 +890,10 @@ public class SgTaskScheduler implements TopicListener, Runnable, ISgTaskSchedule
         }
 
         try {
+          if (state == State.SHUTTING_DOWN && running.isEmpty()) {
+            // shutdown() may have notified after the check at the top and before this hold
+            continue;
+          }
           if (nextTaskSleep != Long.MAX_VALUE) {
             log("will sleep for %sms", nextTaskSleep);
             // The scan and the wait share one monitor hold, so a notify() from schedule or cancel

@@ -86,6 +86,11 @@ public class SgProxyTaskScheduler implements TopicListener, ISgTaskScheduler {
     private final Map<Long, SgProxyTask> pendingTasks;
     private final Map<Long, SgProxyTask> scheduledTasks;
     /**
+     * Completions that came before their scheduled reply (another topic), keyed by task id and
+     * guarded by scheduledTasks.
+     */
+    private final Map<Long, SgTaskCompletedMessage> earlyCompletions = new HashMap<Long, SgTaskCompletedMessage>();
+    /**
      * Keyed by schedule message id. This map, pendingTasks, scheduledTasks and cancelledTasks are
      * each guarded by their own monitor.
      */
@@ -294,6 +299,7 @@ public class SgProxyTaskScheduler implements TopicListener, ISgTaskScheduler {
         snapshots.clear();
         pendingTasks.clear();
         scheduledTasks.clear();
+        earlyCompletions.clear();
         cancelledTasks.clear();
         consoles.clear();
 
@@ -342,7 +348,10 @@ public class SgProxyTaskScheduler implements TopicListener, ISgTaskScheduler {
 
             synchronized (scheduledTasks) {
                 SgProxyTask task = scheduledTasks.get(snapshot.getTask().getId());
-                if (task != null) {
+                // A final state comes with its status, as in the completed message.
+                if (task != null && snapshot.getTask().getState().isFinal()) {
+                    task.taskCompleted(new SgTaskCompletedMessage(task.getId(), snapshot.getTask().getState(), snapshot.getTask(), null));
+                } else if (task != null) {
                     task.taskStateChanged(snapshot.getTask().getState());
                 }
             }
@@ -353,16 +362,23 @@ public class SgProxyTaskScheduler implements TopicListener, ISgTaskScheduler {
 
             // Lock order here is pendingTasks, then scheduledTasks. The task is put in
             // scheduledTasks before waiters are woken, so started and completed messages for its
-            // id find it.
+            // id find it; a completion that came first is applied here.
             synchronized (pendingTasks) {
                 SgProxyTask pendingTask = pendingTasks.remove(message.getSourceMessageId());
 
                 if (pendingTask != null) {
+                    SgTaskCompletedMessage completed;
                     synchronized (scheduledTasks) {
-                        scheduledTasks.put(message.getTaskId(), pendingTask);
+                        completed = earlyCompletions.remove(message.getTaskId());
+                        if (completed == null) {
+                            scheduledTasks.put(message.getTaskId(), pendingTask);
+                        }
                     }
 
                     pendingTask.taskScheduled(message);
+                    if (completed != null) {
+                        pendingTask.taskCompleted(completed);
+                    }
                 }
             }
         } else if (TASK_STARTED_TOPIC.equals(event.getTopic())) {
@@ -390,11 +406,9 @@ public class SgProxyTaskScheduler implements TopicListener, ISgTaskScheduler {
 
                 if (task != null) {
                     task.taskCompleted(message);
+                } else {
+                    earlyCompletions.put(message.getTaskId(), message);
                 }
-            }
-
-            synchronized (consoles) {
-                consoles.remove(message.getTaskId());
             }
         } else if (TASK_CANCELLED_TOPIC.equals(event.getTopic())) {
             SgTaskCancelledMessage message = (SgTaskCancelledMessage) event.getMessage();
