@@ -101,7 +101,7 @@ public class HostMain {
                                 .map(String::trim).filter(group -> !group.isEmpty()).collect(Collectors.toSet())));
             }
         }
-        HostServices services = new HostServices(new File(settings.getProperty("data.dir", "target/host-data")), users);
+        HostServices services = new HostServices(new File(settings.getProperty("data.dir", "target/host-data")).getAbsoluteFile(), users);
         return startNode(services, Integer.parseInt(settings.getProperty("port", "7990").trim()));
     }
 
