@@ -9,6 +9,11 @@ import java.nio.file.Files;
 
 import lombok.SneakyThrows;
 
+import org.eclipse.jgit.lib.Constants;
+import org.eclipse.jgit.lib.ObjectId;
+import org.eclipse.jgit.lib.Ref;
+import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 import org.junit.Test;
 
 import standin.host.TestHost;
@@ -62,6 +67,32 @@ public class SgMirrorTasksTest {
             awaitStage(host, "K/s", "INSTALLED");
             assertEquals(200, command(host, "K/s", "reset"));
             awaitStage(host, "K/s", "INITIAL");
+        }
+    }
+
+    /** A rebuild that a newer command cancels leaves master and the revision map in step for the next sync. */
+    @Test
+    public void cancelledRebuildKeepsMasterInStep() throws Exception {
+        try (TestHost host = new TestHost()) {
+            String svn = TestHost.svnRepository(host.dir, 20);
+            mirror(host, "K", "s", svn);
+            File path = new File(status(host, "K/s").replaceFirst("(?s).*\"repositoryPath\":\"([^\"]*)\".*", "$1"));
+            try (Repository repository = new FileRepositoryBuilder().setGitDir(path).build()) {
+                ObjectId master = repository.exactRef(Constants.R_HEADS + "master").getObjectId();
+                assertEquals(200, command(host, "K/s", "rebuild"));
+                long end = System.currentTimeMillis() + 60_000;
+                for (Ref ref; (ref = repository.exactRef(Constants.R_HEADS + "master")) != null && ref.getObjectId().equals(master); ) {
+                    assertTrue("rebuild moving master", System.currentTimeMillis() < end);
+                    Thread.sleep(5);
+                }
+            }
+            assertEquals(200, command(host, "K/s", "sync"));
+            awaitStage(host, "K/s", "INSTALLED");
+            assertEquals(200, command(host, "K/s", "sync"));
+            awaitStage(host, "K/s", "INSTALLED");
+            assertEquals("21", TestHost.run(path, "git", "rev-list", "--count", "master").trim());
+            assertEquals(TestHost.run(host.dir, "svn", "ls", "-R", svn + "/trunk"),
+                    TestHost.run(path, "git", "ls-tree", "-r", "--name-only", "master"));
         }
     }
 

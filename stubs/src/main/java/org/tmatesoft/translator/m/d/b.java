@@ -193,6 +193,8 @@ public class b {
      */
     public void install(a_2 canceller, boolean refetch, long rebuild) throws Exception {
         TreeMap<Long, ObjectId> revisions = revisions();
+        byte[] map = area.h().isFile() ? Files.readAllBytes(area.h().toPath()) : null;
+        Ref master;
         SVNRepository svn = a(trunkUrl());
         String uuid;
         SVNURL root;
@@ -203,6 +205,7 @@ public class b {
             svn.closeSession();
         }
         try (Repository git = git()) {
+            master = git.exactRef(MASTER);
             boolean reset = rebuild >= 0 && !revisions.tailMap(rebuild).isEmpty();
             String oldUuid = area.x().isFile() ? Files.readString(area.x().toPath()).trim() : uuid;
             if (revisions.isEmpty() ? git.exactRef(MASTER) != null : !oldUuid.equals(uuid)) {
@@ -216,20 +219,38 @@ public class b {
             if (reset) {
                 Files.write(area.h().toPath(), revisions.entrySet().stream()
                         .map(entry -> entry.getKey() + " " + entry.getValue().name()).collect(Collectors.toList()));
-                RefUpdate update = git.updateRef(MASTER);
-                update.setForceUpdate(true);
-                if (revisions.isEmpty()) {
-                    update.delete();
-                } else {
-                    update.setNewObjectId(revisions.lastEntry().getValue());
-                    update.forceUpdate();
-                }
+                setMaster(git, revisions.isEmpty() ? null : revisions.lastEntry().getValue());
             }
         }
         Files.writeString(area.g().toPath(), root.toString());
-        fetch(canceller, null, null);
+        try {
+            fetch(canceller, null, null);
+        } catch (Exception e) {
+            // Cancelled or failed: master and the revision map go back to where they were, in step.
+            if (map == null) {
+                Files.deleteIfExists(area.h().toPath());
+            } else {
+                Files.write(area.h().toPath(), map);
+            }
+            try (Repository git = git()) {
+                setMaster(git, master == null ? null : master.getObjectId());
+            }
+            throw e;
+        }
         File visible = area.visibleConfig();
         Files.write(area.e().toPath(), visible.isFile() ? Files.readAllBytes(visible.toPath()) : new byte[0]);
+    }
+
+    /** Points master at the commit; deletes it for null. */
+    private static void setMaster(Repository git, ObjectId commit) throws IOException {
+        RefUpdate update = git.updateRef(MASTER);
+        update.setForceUpdate(true);
+        if (commit == null) {
+            update.delete();
+        } else {
+            update.setNewObjectId(commit);
+            update.forceUpdate();
+        }
     }
 
     /** Imports the trunk revisions after the last recorded one into master; returns master's delta, or null. */
