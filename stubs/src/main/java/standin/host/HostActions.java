@@ -4,12 +4,14 @@ package standin.host;
 
 import com.atlassian.bitbucket.AuthorisationException;
 import com.atlassian.bitbucket.event.CancelableEvent;
+import com.atlassian.bitbucket.event.branch.BranchChangedEvent;
 import com.atlassian.bitbucket.event.branch.BranchCreatedEvent;
 import com.atlassian.bitbucket.event.branch.BranchDeletedEvent;
 import com.atlassian.bitbucket.event.project.ProjectDeletionRequestedEvent;
 import com.atlassian.bitbucket.event.pull.PullRequestMergedEvent;
 import com.atlassian.bitbucket.event.repository.RepositoryDeletionRequestedEvent;
 import com.atlassian.bitbucket.event.repository.RepositoryModifiedEvent;
+import com.atlassian.bitbucket.event.tag.TagChangedEvent;
 import com.atlassian.bitbucket.event.tag.TagCreatedEvent;
 import com.atlassian.bitbucket.event.tag.TagDeletedEvent;
 import com.atlassian.bitbucket.i18n.KeyedMessage;
@@ -54,6 +56,7 @@ import org.eclipse.jgit.revwalk.RevWalk;
 /**
  * {@code POST /host/ACTION} with form parameters, by an admin: {@code create-project} (key, name),
  * {@code create-repository} (project, slug), {@code create-branch} / {@code create-tag} (project, slug, name, start: a revision, HEAD when left out),
+ * {@code change-branch} / {@code change-tag} (project, slug, name, start: moves an existing ref there),
  * {@code delete-branch} / {@code delete-tag} (project, slug, name), {@code merge} (project, slug, from, to),
  * {@code move} (project, slug, to), {@code delete-repository} (project, slug), {@code delete-project} (project).
  * A cancelled merge or deletion answers 409 with the listeners' messages.
@@ -146,7 +149,7 @@ public class HostActions extends HttpServlet {
             case "create-repository" -> {
                 return String.valueOf(services.createRepository(request.getParameter("project"), request.getParameter("slug")).getId());
             }
-            case "create-branch", "create-tag", "delete-branch", "delete-tag" -> {
+            case "create-branch", "create-tag", "change-branch", "change-tag", "delete-branch", "delete-tag" -> {
                 return changeRef(repository(request), action, request.getParameter("name"), request.getParameter("start"));
             }
             case "merge" -> {
@@ -176,6 +179,7 @@ public class HostActions extends HttpServlet {
 
     private String changeRef(Repository repository, String action, String name, String start) throws IOException {
         boolean create = action.startsWith("create");
+        boolean change = action.startsWith("change");
         boolean tag = action.endsWith("tag");
         String ref = (tag ? Constants.R_TAGS : Constants.R_HEADS) + name;
         try (org.eclipse.jgit.lib.Repository git = open(repository)) {
@@ -184,7 +188,7 @@ public class HostActions extends HttpServlet {
                 throw new Refusal(create ? HttpServletResponse.SC_CONFLICT : HttpServletResponse.SC_NOT_FOUND, ref + (create ? " exists" : " does not exist"));
             }
             ObjectId from = create ? ObjectId.zeroId() : existing.getObjectId();
-            ObjectId to = create ? git.resolve((start != null ? start : Constants.HEAD) + "^{commit}") : ObjectId.zeroId();
+            ObjectId to = create || change ? git.resolve((start != null ? start : Constants.HEAD) + "^{commit}") : ObjectId.zeroId();
             if (to == null) {
                 throw new Refusal(HttpServletResponse.SC_NOT_FOUND, "No commit " + start);
             }
@@ -192,14 +196,16 @@ public class HostActions extends HttpServlet {
             update.setExpectedOldObjectId(from);
             update.setNewObjectId(to);
             update.setForceUpdate(true);
-            RefUpdate.Result result = create ? update.update() : update.delete();
-            if (result != RefUpdate.Result.NEW && result != RefUpdate.Result.FORCED) {
+            RefUpdate.Result result = create || change ? update.update() : update.delete();
+            if (result != RefUpdate.Result.NEW && result != RefUpdate.Result.FORCED && result != RefUpdate.Result.FAST_FORWARD) {
                 throw new Refusal(HttpServletResponse.SC_CONFLICT, ref + ": " + result);
             }
             List<RefChange> refChanges = List.of(refChange(ref, from, to));
             services.getEventPublisher().publish(tag
-                    ? create ? new TagCreatedEvent(this, repository, refChanges) : new TagDeletedEvent(this, repository, refChanges)
-                    : create ? new BranchCreatedEvent(this, repository, refChanges) : new BranchDeletedEvent(this, repository, refChanges));
+                    ? create ? new TagCreatedEvent(this, repository, refChanges)
+                    : change ? new TagChangedEvent(this, repository, refChanges) : new TagDeletedEvent(this, repository, refChanges)
+                    : create ? new BranchCreatedEvent(this, repository, refChanges)
+                    : change ? new BranchChangedEvent(this, repository, refChanges) : new BranchDeletedEvent(this, repository, refChanges));
             return to.name();
         }
     }

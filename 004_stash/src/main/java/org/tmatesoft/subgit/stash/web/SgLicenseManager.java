@@ -3,8 +3,6 @@ package org.tmatesoft.subgit.stash.web;
 import com.atlassian.bitbucket.server.ApplicationPropertiesService;
 
 import java.io.File;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.tmatesoft.subgit.stash.mirror.scheduler.SgTaskSchedulerService;
 
@@ -17,18 +15,13 @@ public class SgLicenseManager {
 
     private static final long EVALUATION_REPOSITORY_REVISIONS_LIMIT = 1000;
 
-    /** The repository directories of the mirrors installed or synced since the start. */
-    private final Set<File> mirrors = ConcurrentHashMap.newKeySet();
-
     public SgLicenseManager(ApplicationPropertiesService applicationPropertiesService) {
     }
 
     public void onStart(SgTaskSchedulerService taskSchedulerService) {
-        mirrors.clear();
     }
 
     public void onStop() {
-        mirrors.clear();
     }
 
     public boolean hasLicense() {
@@ -50,7 +43,7 @@ public class SgLicenseManager {
         return EVALUATION_REPOSITORY_REVISIONS_LIMIT;
     }
 
+    /** Without a licence source there is nothing to record. */
     public void updateLicenseInfo(File repositoryDirectory) {
-        mirrors.add(repositoryDirectory);
     }
 }

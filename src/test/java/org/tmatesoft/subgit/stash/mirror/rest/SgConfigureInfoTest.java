@@ -13,7 +13,7 @@ import standin.host.TestHost;
 
 public class SgConfigureInfoTest {
 
-    /** Bodies without URL or credentials or with a bad binding fail; a good one configures once, with the authors and options it names. */
+    /** Bodies without URL or credentials or with a bad binding fail; a good one, JSON or XML, configures once, with the authors and options it names. */
     @Test
     public void configureChecksBodyAndStage() throws Exception {
         try (TestHost host = new TestHost()) {
@@ -40,6 +40,15 @@ public class SgConfigureInfoTest {
             assertTrue(status, status.contains("Jo  Doe \\u003d Jo Doe \\u003cJo.Doe@example.com \\u003e\\n"));
             assertTrue(status, status.contains("\"hookTimeout\":7,"));
             assertAnswer("inapplicable target repository state", configure(host, "K/s", good));
+
+            // an XML body configures and installs as a JSON one does
+            host.post("/host/create-repository", "admin", FORM, "project=K&slug=x");
+            TestHost.Answer xml = host.post(REST + "projects/K/repos/x/configure?start=MIRROR", "admin", "application/xml",
+                    "<sgConfigureInfo><url>" + svn + "</url><credentials><type>SIMPLE</type></credentials><layout><type>MANUAL</type>"
+                            + "<trunk>trunk:refs/heads/master</trunk><branches><branch>branches/*:refs/heads/*</branch></branches></layout></sgConfigureInfo>");
+            assertEquals(xml.body, 200, xml.code);
+            TestHost.await(60, "K/x INSTALLED", v -> status(host, "K/x").contains("\"stage\":\"INSTALLED\""));
+            assertTrue(status(host, "K/x").contains("branches \\u003d branches/*:refs/heads/*\\n"));
         }
     }
 

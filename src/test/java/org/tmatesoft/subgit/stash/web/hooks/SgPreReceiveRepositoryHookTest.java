@@ -63,7 +63,7 @@ public class SgPreReceiveRepositoryHookTest {
             String svn = TestHost.svnRepository(host.dir, 1);
             File clone = mirror(host, "K", "s", svn);
             // each ref event runs a push task, which also fetches what SVN got meanwhile
-            for (String event : new String[] {"create-branch", "create-tag", "delete-tag"}) {
+            for (String event : new String[] {"create-branch", "create-tag", "change-tag", "delete-tag"}) {
                 svnCommit(svn, event + ".txt");
                 assertEquals(200, action(host, event, "project=K&slug=s&name=" + (event.endsWith("tag") ? "v1" : "feature")).code);
                 assertTrue(event, log(clone).startsWith("add " + event + ".txt"));

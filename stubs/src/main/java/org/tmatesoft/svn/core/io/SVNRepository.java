@@ -228,10 +228,10 @@ public class SVNRepository {
     private void run(String tag, EntryHandler handler, String... arguments) throws SVNException {
         checkCancelled();
         List<String> command = new ArrayList<>(List.of("svn", arguments[0], "--xml", "--non-interactive", "--no-auth-cache"));
-        if (authenticationManager != null && authenticationManager.getUserName() != null) {
+        if (authenticationManager != null && authenticationManager.getUserName() != null && !authenticationManager.getUserName().isEmpty()) {
             command.addAll(List.of("--username", authenticationManager.getUserName()));
         }
-        if (authenticationManager != null && authenticationManager.getPassword() != null) {
+        if (authenticationManager != null && authenticationManager.getPassword() != null && authenticationManager.getPassword().length > 0) {
             command.addAll(List.of("--password", new String(authenticationManager.getPassword())));
         }
         command.addAll(Arrays.asList(arguments).subList(1, arguments.length));

@@ -447,10 +447,10 @@ public class b {
     private String svn(File dir, String... args) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(Arrays.asList("svn", "--non-interactive", "--no-auth-cache",
                 "--config-dir", new File(Objects.requireNonNullElse(org.tmatesoft.translator.util.p.usr(), area.A()), "svn").getPath()));
-        if (auth != null && auth.getUserName() != null) {
+        if (auth != null && auth.getUserName() != null && !auth.getUserName().isEmpty()) {
             command.addAll(Arrays.asList("--username", auth.getUserName()));
         }
-        if (auth != null && auth.getPassword() != null) {
+        if (auth != null && auth.getPassword() != null && auth.getPassword().length > 0) {
             command.addAll(Arrays.asList("--password", new String(auth.getPassword())));
         }
         command.addAll(Arrays.asList(args));

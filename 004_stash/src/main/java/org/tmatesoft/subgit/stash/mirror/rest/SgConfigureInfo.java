@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.bind.annotation.XmlElement;
-import javax.xml.bind.annotation.XmlElementRef;
 import javax.xml.bind.annotation.XmlElementWrapper;
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -276,22 +275,22 @@ public class SgConfigureInfo {
          * The raw lists are copied into String arrays, so a non-String element throws
          * ArrayStoreException.
          */
-        @XmlElementWrapper @XmlElementRef
+        @XmlElementWrapper @XmlElement(name = "shelf", type = String.class)
         List shelves;
 
-        @XmlElementWrapper @XmlElementRef
+        @XmlElementWrapper @XmlElement(name = "branch", type = String.class)
         List branches;
 
-        @XmlElementWrapper @XmlElementRef
+        @XmlElementWrapper @XmlElement(name = "tag", type = String.class)
         List tags;
 
-        @XmlElementWrapper @XmlElementRef
+        @XmlElementWrapper @XmlElement(name = "excludePath", type = String.class)
         List excludePaths;
 
-        @XmlElementWrapper @XmlElementRef
+        @XmlElementWrapper @XmlElement(name = "excludeBranch", type = String.class)
         List excludeBranches;
 
-        @XmlElementWrapper @XmlElementRef
+        @XmlElementWrapper @XmlElement(name = "includePath", type = String.class)
         List includePaths;
 
         @Override

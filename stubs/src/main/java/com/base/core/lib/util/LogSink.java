@@ -1,3 +1,4 @@
+// Stand-in for the core library that the engine's logging calls: a receiver of its debug output.
 package com.base.core.lib.util;
 
 /**

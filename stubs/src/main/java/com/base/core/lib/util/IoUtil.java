@@ -1,3 +1,4 @@
+// Stand-in for the core library that the engine's logging calls: file and stream helpers.
 package com.base.core.lib.util;
 
 import com.base.core.lib.errors.RepositoryException;

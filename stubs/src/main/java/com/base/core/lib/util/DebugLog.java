@@ -1,3 +1,4 @@
+// Stand-in for the core library that the engine's logging calls: where its debug output goes.
 package com.base.core.lib.util;
 
 /**

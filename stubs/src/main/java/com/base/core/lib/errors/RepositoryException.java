@@ -1,3 +1,4 @@
+// Stand-in for the core library that the engine's logging calls: a failure to read or write a repository file.
 package com.base.core.lib.errors;
 
 /**
