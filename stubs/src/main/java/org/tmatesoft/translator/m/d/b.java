@@ -208,7 +208,7 @@ public class b {
             master = git.exactRef(MASTER);
             boolean reset = rebuild >= 0 && !revisions.tailMap(rebuild).isEmpty();
             String oldUuid = area.x().isFile() ? Files.readString(area.x().toPath()).trim() : uuid;
-            if (revisions.isEmpty() ? git.exactRef(MASTER) != null : !oldUuid.equals(uuid)) {
+            if (revisions.isEmpty() ? master != null : !oldUuid.equals(uuid)) {
                 if (!refetch) {
                     throw new l("The history of " + MASTER + " does not come from " + root + " and has to be fetched again");
                 }
