@@ -150,7 +150,7 @@ public class HostMain {
                 s.getPermissionValidationService(), s.getAuthenticationContext(), s.getUserService(), s.getNavBuilder(),
                 subversionService, taskSchedulerService, jsonService, mirrorService, loggerFactory, mirrorRenderer);
         SgMirrorRestService restService = new SgMirrorRestService(properties, s.getRepositoryService(), s.getProjectService(),
-                s.getSecurityService(), taskSchedulerService, authorsService, jsonService, loggerFactory);
+                s.getSecurityService(), s.getPermissionValidationService(), taskSchedulerService, authorsService, jsonService, loggerFactory);
         SgPreReceiveRepositoryHook hook = new SgPreReceiveRepositoryHook(mirrorService, taskSchedulerService, loggerFactory);
         s.getEventPublisher().register(hook);
         SgHasImportOrMirrorPermission condition = new SgHasImportOrMirrorPermission(mirrorService, s.getAuthenticationContext(),

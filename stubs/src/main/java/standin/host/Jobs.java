@@ -40,6 +40,10 @@ class Jobs implements SchedulerService {
         runners.put(jobRunnerKey, jobRunner);
     }
 
+    public void unregisterJobRunner(JobRunnerKey jobRunnerKey) {
+        runners.remove(jobRunnerKey);
+    }
+
     public synchronized void scheduleJob(JobId jobId, JobConfig jobConfig) throws SchedulerServiceException {
         if (stopped) {
             throw new SchedulerServiceException("The scheduler is stopped");

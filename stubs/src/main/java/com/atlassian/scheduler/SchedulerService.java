@@ -13,6 +13,8 @@ public interface SchedulerService {
     /** Replaces the runner registered earlier for the key. */
     void registerJobRunner(JobRunnerKey jobRunnerKey, JobRunner jobRunner);
 
+    void unregisterJobRunner(JobRunnerKey jobRunnerKey);
+
     /** Replaces the job of the same id. */
     void scheduleJob(JobId jobId, JobConfig jobConfig) throws SchedulerServiceException;
 

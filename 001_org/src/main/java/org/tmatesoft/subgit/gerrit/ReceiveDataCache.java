@@ -2,9 +2,9 @@ package org.tmatesoft.subgit.gerrit;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Set;
+import java.util.Map;
 
 import org.eclipse.jgit.transport.ReceivePack;
 import org.jetbrains.annotations.Nullable;
@@ -12,16 +12,16 @@ import org.jetbrains.annotations.Nullable;
 public class ReceiveDataCache {
 
   /**
-   * Weakly held, so an entry lapses once its ReceiveData is collected.
+   * Packs are weakly held, so an entry lapses once its ReceivePack is collected.
    */
-  private final Set cache;
+  private final Map cache;
 
   public ReceiveDataCache() {
-    cache = new HashSet();
+    cache = new HashMap();
   }
 
   public void registerReceiveData(ReceivePack receivePack, Collection commands) {
-    cache.add(new WeakReference(new ReceiveData(receivePack, commands)));
+    cache.put(new WeakReference(receivePack), commands);
   }
 
   @Nullable
@@ -30,10 +30,11 @@ public class ReceiveDataCache {
     ReceivePack longestCommon = null;
     // An identity match wins at once. Otherwise the pack with the most matches is kept, and ties
     // keep the first one found. Cleared references are pruned here.
-    for (Iterator iterator = cache.iterator(); iterator.hasNext();) {
-      WeakReference weakReference = (WeakReference) iterator.next();
-      ReceiveData receiveData = (ReceiveData) weakReference.get();
-      if (receiveData != null) {
+    for (Iterator iterator = cache.entrySet().iterator(); iterator.hasNext();) {
+      Map.Entry entry = (Map.Entry) iterator.next();
+      ReceivePack receivePack = (ReceivePack) ((WeakReference) entry.getKey()).get();
+      if (receivePack != null) {
+        ReceiveData receiveData = new ReceiveData(receivePack, (Collection) entry.getValue());
         boolean same = receiveData.isSame(commands);
         if (same)
           return receiveData.getReceivePack();

@@ -152,12 +152,12 @@ public class NoteStore {
             cb.setEncoding(encoding);
             cb.setMessage(message);
 
-            // Only a previously loaded commit becomes the parent.
+            // Only a commit loaded or written earlier becomes the parent.
             if (!commitId.equals(RevisionObject.zero())) {
                 cb.setParentId(commitId.toObjectId());
             }
 
-            RevisionObject commitId = facade.commit(cb);
+            this.commitId = facade.commit(cb);
             ObjectWriter.write(facade, ref, commitId, true, author, message);
         } catch (IOException e) {
             throw TranslatorException.wrap(e);

@@ -235,17 +235,20 @@ public class ObjectCopier {
                 }
 
                 // A raw record such as ":000000 100644 <old> <new> A\tpath" splits on spaces into
-                // the new mode at index 1 and the new id at index 3.
+                // the new mode at index 1 and the new id at index 3. A merge's combined record has
+                // one colon, mode and id per parent before the result's, so with n colons the
+                // result mode is at index n and its id at index 2n + 1.
                 String[] parts = outputLine.split(" ");
+                int parents = parts[0].lastIndexOf(':') + 1;
 
-                FileMode mode = parseFileMode(parts[1]);
+                FileMode mode = parseFileMode(parts[parents]);
                 // Mode 000000, as on deleted paths, has no object type (-1) and a zero id.
                 // Gitlinks name commits of another repository. Both are skipped.
                 if (mode.getObjectType() == -1 || mode == FileMode.GITLINK) {
                     continue;
                 }
 
-                RevisionObject objectId = RevisionObject.parse(parts[3]);
+                RevisionObject objectId = RevisionObject.parse(parts[2 * parents + 1]);
 
                 // Every other typed mode (regular, executable, symlink) refers to a blob.
                 if (mode == FileMode.TREE) {
@@ -269,8 +272,8 @@ public class ObjectCopier {
 
     /**
      * Parses "cat-file --batch" output, where each object is "<id> <type> <size>\n", then <size>
-     * content bytes, then "\n". It reads the header, then content lines until the "tree " line,
-     * and skips what is left.
+     * content bytes, then "\n". For each commit it reads the header, then content lines until the
+     * "tree " line, and skips what is left.
      */
     @NotNull
     private static List<RevisionObject> listRootTrees(@NotNull List<RevisionObject> commits,
@@ -290,44 +293,50 @@ public class ObjectCopier {
             InputStream inputBytesStream = new ByteArrayInputStream(inputBytes);
             outputStream = new BufferedInputStream(git.runStream(Arrays.asList("cat-file", "--batch"), null, inputBytesStream));
 
-            String headerLine = readLine(outputStream);
-            String[] headerLineParts = headerLine.split(" ");
+            for (RevisionObject commit : commits) {
+                String headerLine = readLine(outputStream);
+                String[] headerLineParts = headerLine.split(" ");
 
-            // A missing object yields "<id> missing", which fails this check.
-            if (!"commit".equals(headerLineParts[1])) {
-                throw new RepositoryException("The object was expected to be a commit but is " + headerLineParts[1] + " instead");
-            }
-
-            long objectSize = Long.parseLong(headerLineParts[2]);
-            TranslatorLog.getLogger().info("objectSize = " + objectSize);
-
-            long objectSizeRemaining = objectSize;
-
-            while (true) {
-                String line = readLine(outputStream);
-                TranslatorLog.getLogger().info("Line = '" + line + "'");
-                TranslatorLog.getLogger().info("Line length = " + line.length());
-
-                // line.length() excludes the newline. When the tree line is the first line, the
-                // newline it omits matches the newline that follows the content. Example: size 230
-                // with a 45-character tree line consumes 46 bytes, leaving 184 content bytes plus
-                // the trailing newline, which is 185 = 230 - 45.
-                objectSizeRemaining -= line.length();
-                TranslatorLog.getLogger().info("objectSizeRemaining = " + objectSizeRemaining);
-
-                if (line.startsWith("tree ")) {
-                    String[] lineParts = line.split(" ");
-                    RevisionObject treeId = RevisionObject.parse(lineParts[1]);
-                    rootTrees.add(treeId);
-                    break;
+                // A missing object yields "<id> missing", which fails this check.
+                if (!"commit".equals(headerLineParts[1])) {
+                    throw new RepositoryException("The object was expected to be a commit but is " + headerLineParts[1] + " instead");
                 }
-            }
 
-            // A skip shorter than requested is treated as truncated output.
-            long skipped = outputStream.skip(objectSizeRemaining);
+                long objectSize = Long.parseLong(headerLineParts[2]);
+                TranslatorLog.getLogger().info("objectSize = " + objectSize);
 
-            if (skipped < objectSizeRemaining) {
-                throw new RepositoryException("Premature end of input: " + skipped + " < " + objectSizeRemaining);
+                long objectSizeRemaining = objectSize;
+
+                while (true) {
+                    String line = readLine(outputStream);
+                    TranslatorLog.getLogger().info("Line = '" + line + "'");
+                    TranslatorLog.getLogger().info("Line length = " + line.length());
+
+                    // line.length() excludes the newline. When the tree line is the first line,
+                    // the newline it omits matches the newline that follows the content. Example:
+                    // size 230 with a 45-character tree line consumes 46 bytes, leaving 184
+                    // content bytes plus the trailing newline, which is 185 = 230 - 45.
+                    objectSizeRemaining -= line.length();
+                    TranslatorLog.getLogger().info("objectSizeRemaining = " + objectSizeRemaining);
+
+                    if (line.startsWith("tree ")) {
+                        String[] lineParts = line.split(" ");
+                        RevisionObject treeId = RevisionObject.parse(lineParts[1]);
+                        rootTrees.add(treeId);
+                        break;
+                    }
+                }
+
+                // skip() may stop short of the end, so the bytes are read one at a time. Fewer than
+                // requested means truncated output.
+                long skipped = 0;
+                while (skipped < objectSizeRemaining && outputStream.read() >= 0) {
+                    skipped++;
+                }
+
+                if (skipped < objectSizeRemaining) {
+                    throw new RepositoryException("Premature end of input: " + skipped + " < " + objectSizeRemaining);
+                }
             }
 
         } catch (IOException cause) {
@@ -434,6 +443,8 @@ public class ObjectCopier {
 
                 TranslatorLog.getLogger().info("Done");
             }
+
+            inserter.flush();
 
         } catch (IOException cause) {
             throw TranslatorException.wrap(cause);

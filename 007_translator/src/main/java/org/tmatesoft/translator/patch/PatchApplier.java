@@ -365,7 +365,7 @@ public class PatchApplier {
             final List rejectedNodes = new ArrayList();
             PatchTargetCollector collector = new PatchTargetCollector(repository, workingCopyDirectory, temporaryDirectory);
 
-            boolean isCurrentBranchAtRenamedOrRemovedRef = false;
+            final List notEnteredNodes = new ArrayList();
 
             cancelPolicy.checkCancelled();
             listener.onStart(context);
@@ -439,11 +439,9 @@ public class PatchApplier {
                             continue;
                         }
 
-                        // The flag is set on the way down when the node had changes and enter()
-                        // was not called, so leave() is skipped here to keep enter and leave
-                        // paired.
-                        if (isCurrentBranchAtRenamedOrRemovedRef) {
-                            isCurrentBranchAtRenamedOrRemovedRef = false;
+                        // A node is recorded on the way down when it had changes and enter() was
+                        // not called, so leave() is skipped here to keep enter and leave paired.
+                        if (notEnteredNodes.remove(currentNode)) {
                             continue;
                         }
 
@@ -553,14 +551,13 @@ public class PatchApplier {
                         // Changed nodes are handled by the collector alone, and the way back up
                         // must not leave them.
                         if (hasChanges) {
-                            isCurrentBranchAtRenamedOrRemovedRef = true;
+                            notEnteredNodes.add(currentNode);
                         } else {
                             patchSession.enter(name);
-                            isCurrentBranchAtRenamedOrRemovedRef = false;
                         }
 
-                        // A deletion of an ignored path is neither collected nor applied. The flag
-                        // set above still suppresses leave() for this node on the way up.
+                        // A deletion of an ignored path is neither collected nor applied. The node
+                        // recorded above still has leave() skipped on the way up.
                         if (patch != null && hasChanges && patch.getOperation() == SvnDiffCallback.OperationKind.Deleted) {
                             if (filter.ignores(currentBranch, translatedPath, false)) {
                                 continue;
@@ -802,13 +799,13 @@ public class PatchApplier {
     @NotNull
     private PersonIdent buildPersonIdent(@NotNull String literal, @NotNull String username) {
         final Date date = new Date();
-        // A literal containing "<" is resolved through the repository's identity mapping, together
+        // A literal without "<" is resolved through the repository's identity mapping, together
         // with the user name.
-        if (literal.contains("<")) {
+        if (!literal.contains("<")) {
             return context.getPersonIdents().getPersonIdent(literal, username, date);
         }
         final String[] tokens = literal.split("[<>]");
-        // A literal with neither "<" nor ">" splits into one token, which is passed as the name.
+        // A literal with nothing after "<" splits into one token, which is passed as the name.
         if (tokens.length < 2) {
             return context.getPersonIdents().getPersonIdent(tokens[0], username, date);
         }

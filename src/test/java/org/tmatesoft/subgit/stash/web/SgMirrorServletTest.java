@@ -118,7 +118,7 @@ public class SgMirrorServletTest {
             poll.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
             try (BufferedReader in = new BufferedReader(new InputStreamReader(poll.getInputStream(), StandardCharsets.UTF_8))) {
                 assertEquals(state.get("data"), JsonParser.parseString(in.readLine()).getAsJsonObject().get("data"));
-                assertEquals(200, host.post("/rest/svnmirror/1.0/projects/PRJ/repos/repo/config?name=hookTimeout&value=77", null, null, null).code);
+                assertEquals(200, host.post("/rest/svnmirror/1.0/projects/PRJ/repos/repo/config?name=hookTimeout&value=77", "admin", null, null).code);
                 List<String> lines = in.lines().collect(Collectors.toList());
                 assertTrue(lines.toString(), lines.stream().anyMatch(line -> line.startsWith("{") && !line.contains("\"stage\"") && line.contains("\"hookTimeout\":77")));
                 assertEquals("", lines.get(lines.size() - 1));

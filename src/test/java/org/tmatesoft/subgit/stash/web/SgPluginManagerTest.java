@@ -89,6 +89,10 @@ public class SgPluginManagerTest {
                     runners.put(key, runner);
                 }
 
+                public void unregisterJobRunner(JobRunnerKey key) {
+                    runners.remove(key);
+                }
+
                 public void scheduleJob(JobId id, JobConfig config) {
                     jobs.put(id, config);
                 }
@@ -168,6 +172,7 @@ public class SgPluginManagerTest {
 
             assertEquals("success", node.run(SgBootstrapJobRunner.KEY));
             assertEquals(1, node.masters());
+            JobRunner bootstrapRunner = node.runners.get(SgBootstrapJobRunner.KEY);
             long stopping = System.currentTimeMillis();
             node.manager.onStop();
             node.manager.onStop();
@@ -175,7 +180,9 @@ public class SgPluginManagerTest {
             assertEquals(1, node.licenceStops.get());
             assertEquals(0, node.masters());
             assertThrows(SgException.class, node.scheduler::getScheduler);
-            assertTrue(node.run(SgBootstrapJobRunner.KEY).startsWith("aborted"));
+            assertTrue(bootstrapRunner.runJob(null).toString().startsWith("aborted"));
+            assertTrue(node.runners.isEmpty());
+            assertFalse(node.jobs.containsKey(JobId.of("org.tmatesoft.subgit:cleanup")));
         }
     }
 

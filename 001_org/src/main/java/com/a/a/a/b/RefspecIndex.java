@@ -17,8 +17,8 @@ import org.jetbrains.annotations.Nullable;
  * Index that looks up tracking bindings by name or by branch through pattern tries
  */
 class RefspecIndex {
-  private TrieNode nameTrie;
-  private TrieNode targetTrie;
+  private TrieNode nameTrie = new TrieNode();
+  private TrieNode targetTrie = new TrieNode();
   final Refspecs repository;
   private Comparator comparator;
 
@@ -102,7 +102,7 @@ class RefspecIndex {
     final int depth = Patterns.countTokens(name);
     // Slot k holds the node reached after k tokens. Descent only follows existing children, so it
     // never goes past maxDepth.
-    TrieNode[] stack = new TrieNode[root.maxDepth + 1];
+    TrieNode[] stack = new TrieNode[Math.max(root.maxDepth, 0) + 1];
     stack[0] = root;
 
     String[] nameTokens = new String[depth];
@@ -217,14 +217,14 @@ class RefspecIndex {
     TrieNode starChild = current.literalChildren.get("*");
     if (starChild != null) {
       stack[index + 1] = starChild;
-      success = success && matchRecursive(stack, tokens, index + 1, matches, shallowMatches, deepMatches);
+      success = matchRecursive(stack, tokens, index + 1, matches, shallowMatches, deepMatches) && success;
     }
     for (Map.Entry<String, TrieNode> pattern : current.patternChildren.entrySet()) {
       String pat = pattern.getKey();
       TrieNode next = pattern.getValue();
       if (Patterns.matchToken(pat, nameToken) != null) {
         stack[index + 1] = next;
-        success = success && matchRecursive(stack, tokens, index + 1, matches, shallowMatches, deepMatches);
+        success = matchRecursive(stack, tokens, index + 1, matches, shallowMatches, deepMatches) && success;
       }
     }
     return success;

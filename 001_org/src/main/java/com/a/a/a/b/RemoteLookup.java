@@ -115,7 +115,7 @@ public class RemoteLookup {
   }
 
   private boolean isHttpUrl(@NotNull String url) {
-    return url.startsWith("http://");
+    return url.startsWith("http://") || url.startsWith("https://");
   }
 
   private boolean isSshUrl(@NotNull String url) {

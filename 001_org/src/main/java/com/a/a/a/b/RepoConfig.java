@@ -361,7 +361,7 @@ public class RepoConfig implements GitConfig {
     Set subsections = getSubsections("branch");
     Collection branches = new ArrayList();
     for (String subsection : (Set<String>) subsections) {
-      branches.add(BranchRef.fromFullName(subsection));
+      branches.add(BranchRef.fromShortName(subsection));
     }
     return branches;
   }
@@ -456,7 +456,7 @@ public class RepoConfig implements GitConfig {
   public BranchRef getTrackedBranch(BranchRef branch) {
     load();
     String tracks = getString("branch", branch.getShortName(), "tracks");
-    return tracks == null ? null : BranchRef.fromShortName(tracks);
+    return tracks == null ? null : BranchRef.fromFullName(tracks);
   }
 
   private void removeBranchEntries(String branch) {

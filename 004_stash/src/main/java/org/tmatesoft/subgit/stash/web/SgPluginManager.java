@@ -118,7 +118,15 @@ public class SgPluginManager implements LifecycleAware {
         }
 
         // Each step has its own catch so one failure does not skip the rest; the logger factory,
-        // which supplied log, is shut last.
+        // which supplied log, is shut last. The next start registers and schedules the jobs again.
+        try {
+            schedulerService.unscheduleJob(JobId.of("org.tmatesoft.subgit:cleanup"));
+            schedulerService.unregisterJobRunner(SgCleanupJobRunner.KEY);
+            schedulerService.unregisterJobRunner(SgBootstrapJobRunner.KEY);
+        } catch (Throwable t) {
+            log.error("failed to unregister jobs", t);
+        }
+
         try {
             licenseManager.onStop();
         } catch (Throwable t) {

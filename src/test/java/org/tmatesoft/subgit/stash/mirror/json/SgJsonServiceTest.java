@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.internal.bind.JsonTreeWriter;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -51,6 +52,17 @@ public class SgJsonServiceTest {
         // another session does not know the keys: they are taken as typed text
         SgCredentials elsewhere = credentials(json.read(new StringReader(written.toString()), "other", SgTaskSchedulerSnapshot.class));
         assertEquals(passwordKey, new String(elsewhere.getPassword()));
+    }
+
+    /** A raw JSON value goes into both the text and the tree. */
+    @Test
+    public void rawValueReachesTextAndTree() throws Exception {
+        StringWriter text = new StringWriter();
+        SgJsonSecureWriter writer = new SgJsonSecureWriter(text, null, new JsonTreeWriter());
+        writer.beginObject().name("raw").jsonValue("[1,{\"a\":true}]");
+        writer.endObject();
+        assertEquals("{\"raw\":[1,{\"a\":true}]}", text.toString());
+        assertEquals(JsonParser.parseString(text.toString()), writer.getTree());
     }
 
     private static SgCredentials credentials(Object snapshot) {

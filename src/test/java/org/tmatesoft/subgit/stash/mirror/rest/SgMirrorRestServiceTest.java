@@ -20,7 +20,7 @@ public class SgMirrorRestServiceTest {
     /**
      * Job 6: the status of each scope; options set through config for each scope read back through status, each
      * scope over its parent's;
-     * unknown, computed and mistyped options and unknown scopes are refused.
+     * unknown, computed and mistyped options, unknown scopes and callers that do not administer the scope are refused.
      */
     @Test
     public void configAndStatus() throws Exception {
@@ -29,21 +29,24 @@ public class SgMirrorRestServiceTest {
             for (String scope : new String[] {"", "projects/PRJ/", "projects/PRJ/repos/repo/"}) {
                 assertEquals("\"INITIAL\"", option(host, scope, "stage"));
             }
-            assertEquals(200, post(host, "config?name=hookTimeout&value=60"));
+            assertEquals(200, post(host, "config?name=hookTimeout&value=60", "admin"));
             TestHost.await(10, "global option", none -> option(host, "", "hookTimeout").equals("60"));
-            assertEquals(200, post(host, "projects/PRJ/config?name=svnFetchInterval&value=30"));
+            assertEquals(200, post(host, "projects/PRJ/config?name=svnFetchInterval&value=30", "admin"));
             TestHost.await(10, "project option", none -> option(host, "projects/PRJ/", "svnFetchInterval").equals("30"));
-            assertEquals(200, post(host, "projects/PRJ/repos/repo/config?name=hookTimeout&value=99"));
+            assertEquals(200, post(host, "projects/PRJ/repos/repo/config?name=hookTimeout&value=99", "admin"));
             TestHost.await(10, "repository option", none -> option(host, "projects/PRJ/repos/repo/", "hookTimeout").equals("99"));
             assertEquals("30", option(host, "projects/PRJ/repos/repo/", "svnFetchInterval"));
             assertEquals("60", option(host, "projects/PRJ/", "hookTimeout"));
             assertEquals("30", option(host, "projects/PRJ/", "svnFetchInterval"));
             assertEquals("null", option(host, "", "svnFetchInterval"));
 
-            assertEquals(404, post(host, "config?name=noSuchOption&value=1"));
-            assertEquals(500, post(host, "config?name=stage&value=INSTALLED"));
-            assertEquals(500, post(host, "config?name=hookTimeout&value=soon"));
-            assertEquals(404, post(host, "projects/NONE/config?name=hookTimeout&value=1"));
+            assertEquals(404, post(host, "config?name=noSuchOption&value=1", "admin"));
+            assertEquals(500, post(host, "config?name=stage&value=INSTALLED", "admin"));
+            assertEquals(500, post(host, "config?name=hookTimeout&value=soon", "admin"));
+            assertEquals(404, post(host, "projects/NONE/config?name=hookTimeout&value=1", "admin"));
+            assertEquals(401, post(host, "config?name=hookTimeout&value=1", null));
+            assertEquals(401, post(host, "projects/PRJ/repos/repo/config?name=hookTimeout&value=1", "bob"));
+            assertEquals("99", option(host, "projects/PRJ/repos/repo/", "hookTimeout"));
             assertEquals(404, host.get(REST + "projects/NONE/status", null).code);
             assertEquals(404, host.get(REST + "projects/PRJ/repos/none/status", null).code);
         }
@@ -78,7 +81,11 @@ public class SgMirrorRestServiceTest {
     }
 
     private static int post(TestHost host, String path) throws Exception {
-        return host.post(REST + path, null, null, null).code;
+        return post(host, path, null);
+    }
+
+    private static int post(TestHost host, String path, String user) throws Exception {
+        return host.post(REST + path, user, null, null).code;
     }
 
     /** An option in the data of a scope's status ("" for global, "projects/K/" or "projects/K/repos/S/") as JSON. */

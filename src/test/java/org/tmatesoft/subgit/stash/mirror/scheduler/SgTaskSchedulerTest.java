@@ -210,7 +210,9 @@ public class SgTaskSchedulerTest {
         assertEquals(pending.getId(), scheduler.cancelTask(REPO, pending.getId()));
         assertEquals(CANCELLED, pending.waitForCompletion(0));
         assertEquals(-1, scheduler.cancelTask(REPO, running.getId()));
-        assertEquals(0, await(queue, s -> task(s, running, CANCELLING)).getAsJsonArray("pending").size());
+        JsonObject cancelling = await(queue, s -> task(s, running, CANCELLING));
+        assertEquals(0, cancelling.getAsJsonArray("pending").size());
+        assertFalse(cancelling.getAsJsonObject("task").get("cancellable").getAsBoolean());
         running.released.countDown();
         assertEquals(CANCELLED, running.waitForCompletion(0));
         await(queue, s -> task(s, running, CANCELLED));
@@ -218,7 +220,20 @@ public class SgTaskSchedulerTest {
 
         Job next = schedule(REPO, null);
         assertEquals(SUCCESS, next.waitForCompletion(0));
-        await(queue, s -> task(s, next, SUCCESS));
+        assertFalse(await(queue, s -> task(s, next, SUCCESS)).getAsJsonObject("task").get("cancellable").getAsBoolean());
+        scheduler.releaseQueue(REPO);
+
+        // a cancel for a scope that nothing tracks leaves a bare queue, which cleanup drops
+        Scope untracked = new Scope("g/t");
+        assertEquals(-1, scheduler.cancelTask(untracked, 1));
+        scheduler.cleanup();
+        assertFalse(scheduler.queues.containsKey(untracked));
+    }
+
+    @Test
+    public void queueOfASchedulerNotYetRunning() throws Exception {
+        BlockingQueue<SgTaskSchedulerSnapshot> queue = scheduler.obtainQueue(REPO);
+        await(queue, s -> s.getAsJsonObject("task") != null && "bootstrap".equals(s.getAsJsonObject("task").get("name").getAsString()));
         scheduler.releaseQueue(REPO);
     }
 
@@ -246,7 +261,16 @@ public class SgTaskSchedulerTest {
         // while a started task keeps it shutting down, the scheduler rejects; once down, it throws
         Job last = schedule(REPO, "hold");
         assertTrue(last.started.await(10, TimeUnit.SECONDS));
+        // the one core thread is busy, so this task waits in the executor, not yet started
+        Job waiting = schedule(OTHER, null);
+        TestHost.await(10, "a task handed to the executor", v -> {
+            synchronized (scheduler) {
+                return scheduler.running.containsKey(OTHER);
+            }
+        });
         Object stopped = scheduler.shutdown();
+        assertTrue(waiting.isCompleted());
+        assertEquals(SHUTDOWN, waiting.getState());
         assertEquals(REJECTED, schedule(REPO, null).getState());
         last.released.countDown();
         assertEquals(SHUTDOWN, last.waitForCompletion(0));

@@ -51,12 +51,11 @@ public abstract class FilteringEditor implements DeltaEditor {
         editor.openPath(aPath, rev);
     }
     
-    /**
-     * Forwarded even while filtering, after filter.d() balances the pending state.
-     */
     public void closeTree() {
         if (filter.e()) {
+            // This close pairs with a suppressed add or open, so the wrapped editor never sees it.
             filter.d();
+            return;
         }
         editor.closeTree();
     }

@@ -1,6 +1,8 @@
 package org.tmatesoft.subgit.stash.mirror.json;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.internal.Streams;
 import com.google.gson.internal.bind.JsonTreeWriter;
 import com.google.gson.stream.JsonWriter;
 
@@ -153,24 +155,25 @@ public class SgJsonSecureWriter extends JsonWriter {
         if (value == null) {
             return nullValue();
         }
-        // writes the raw JSON text through the writer internals; reflection failures are ignored
+        // writes the raw JSON text through the writer internals, and the parsed value into the
+        // tree, which takes no raw text; reflection failures are ignored
         try {
-            Method mDeferredName = getClass().getMethod("writeDeferredName");
+            Method mDeferredName = JsonWriter.class.getDeclaredMethod("writeDeferredName");
             mDeferredName.setAccessible(true);
             mDeferredName.invoke(this);
 
-            Method mBeforeValue = getClass().getMethod("beforeValue");
+            Method mBeforeValue = JsonWriter.class.getDeclaredMethod("beforeValue");
             mBeforeValue.setAccessible(true);
             mBeforeValue.invoke(this);
 
-            Field fOut = getClass().getField("out");
+            Field fOut = JsonWriter.class.getDeclaredField("out");
             fOut.setAccessible(true);
             Object out = fOut.get(this);
             if (out instanceof Writer) {
                 ((Writer) out).append(value);
             }
             if (tree != null) {
-                tree.getClass().getMethod("jsonValue", String.class).invoke(tree, value);
+                Streams.write(JsonParser.parseString(value), tree);
             }
         } catch (NoSuchFieldException | IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
         }

@@ -1,6 +1,8 @@
 package org.tmatesoft.subgit.stash.mirror.rest;
 
+import com.atlassian.bitbucket.AuthorisationException;
 import com.atlassian.bitbucket.permission.Permission;
+import com.atlassian.bitbucket.permission.PermissionValidationService;
 import com.atlassian.bitbucket.project.Project;
 import com.atlassian.bitbucket.project.ProjectService;
 import com.atlassian.bitbucket.repository.Repository;
@@ -61,6 +63,7 @@ public class SgMirrorRestService {
 
     private final RepositoryService repositoryService;
     private final SecurityService securityService;
+    private final PermissionValidationService permissionValidationService;
     private final ApplicationPropertiesService applicationPropertiesService;
     private final ProjectService projectService;
     private final SgAuthorsService authorsService;
@@ -70,6 +73,7 @@ public class SgMirrorRestService {
                                RepositoryService repositoryService,
                                ProjectService projectService,
                                SecurityService securityService,
+                               PermissionValidationService permissionValidationService,
                                SgTaskSchedulerService taskSchedulerService,
                                SgAuthorsService authorsService,
                                SgJsonService jsonService,
@@ -77,6 +81,7 @@ public class SgMirrorRestService {
         this.repositoryService = repositoryService;
         this.projectService = projectService;
         this.securityService = securityService;
+        this.permissionValidationService = permissionValidationService;
         this.applicationPropertiesService = applicationPropertiesService;
         this.log = loggerFactory.getLogger("rest");
 
@@ -316,7 +321,8 @@ public class SgMirrorRestService {
             BlockingQueue<SgTaskSchedulerSnapshot> queue = scheduler.obtainQueue(scope);
             // waits up to 10 seconds for the scheduler to publish a snapshot
             snapshot = queue.poll(10, TimeUnit.SECONDS);
-        } catch (SgException | InterruptedException e) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             snapshot = null;
         } finally {
             scheduler.releaseQueue(scope);
@@ -422,12 +428,22 @@ public class SgMirrorRestService {
                 final Object finalTypedValue = typedValue;
 
                 try {
+                    // The caller must administer the scope itself; the escalation below only lets the task be scheduled.
+                    if (repositorySlug != null) {
+                        permissionValidationService.validateForRepository(repositoryService.getBySlug(projectKey, repositorySlug), Permission.REPO_ADMIN);
+                    } else if (projectKey != null) {
+                        permissionValidationService.validateForProject(projectService.getByKey(projectKey), Permission.PROJECT_ADMIN);
+                    } else {
+                        permissionValidationService.validateForGlobal(Permission.ADMIN);
+                    }
                     return securityService.withPermission(Permission.REPO_ADMIN, "REST command").call(new Operation<Response, Exception>() {
                         @Override
                         public Response perform() throws Exception {
                             return scheduleCommand(projectKey, repositorySlug, "setOption-rest", new SgSetOptionTaskParameters(setting, finalTypedValue));
                         }
                     });
+                } catch (AuthorisationException e) {
+                    return Response.status(Response.Status.UNAUTHORIZED).build();
                 } catch (Throwable t) {
                     log.info(t.getMessage(), t);
                     return Response.serverError().build();
@@ -469,8 +485,8 @@ public class SgMirrorRestService {
                             log.info("'" + command + "' rejected for [" + scope + "]");
                         } else {
                             log.info("'" + command + "' scheduled for [" + scope + "]");
+                            scheduled++;
                         }
-                        scheduled++;
                     } catch (SgException e) {
                         log.error(e.getMessage(), e);
                     }

@@ -199,7 +199,7 @@ public abstract class SgTask implements Comparable<SgTask>, ISgTask, a_2 {
           statusBuilder.setCompleted(System.currentTimeMillis());
         }
 
-        statusBuilder.setCancellable(isCancellable());
+        statusBuilder.setCancellable(!state.isFinal() && state != SgTaskState.CANCELLING);
       }
 
       // State and message updates pass -1, overwriting any earlier progress value.
@@ -346,10 +346,18 @@ public abstract class SgTask implements Comparable<SgTask>, ISgTask, a_2 {
    * earlier hook.
    */
   public void onCompletion(Runnable onCompletion) {
-    if(this.isCompleted) {
+    boolean isCompleted;
+
+    synchronized(this) {
+      isCompleted = this.isCompleted;
+
+      if(!isCompleted) {
+        this.onCompletion = onCompletion;
+      }
+    }
+
+    if(isCompleted) {
       onCompletion.run();
-    } else {
-      this.onCompletion = onCompletion;
     }
   }
 

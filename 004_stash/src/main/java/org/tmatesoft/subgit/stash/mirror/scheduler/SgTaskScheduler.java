@@ -681,6 +681,8 @@ public class SgTaskScheduler implements TopicListener, Runnable, ISgTaskSchedule
 
       LinkedBlockingQueue<SgTaskSchedulerSnapshot> pollQueue = new LinkedBlockingQueue<>();
       synchronized (this) {
+        // started here, while the read lock is held once, since the bootstrap below takes it again
+        ensureSchedulerIsRunning();
         if (!pollQueues.containsKey(scope)) {
           pollQueues.put(scope, new HashMap<Object, LinkedBlockingQueue<SgTaskSchedulerSnapshot>>());
         }
@@ -814,6 +816,7 @@ public class SgTaskScheduler implements TopicListener, Runnable, ISgTaskSchedule
         if (!runningTask.isStarted()) {
           // a task that has not started yet is removed from the executor queue
           getExecutorForTask(scope, runningTask.getName()).remove(new TaskWrapper(this, runningTask));
+          runningTask.setCompleted(true);
           running.remove(scope);
         }
       }
@@ -988,7 +991,8 @@ public class SgTaskScheduler implements TopicListener, Runnable, ISgTaskSchedule
   private void cleanup(SgTaskScope scope) {
     SgTaskSchedulerSnapshot snapshot = snapshots.get(scope);
 
-    if (!isIdle(scope) || hasListeners(scope, snapshot) || isInteresting(snapshot)) {
+    // A scope whose queue was made without a snapshot, e.g. by a cancel, has nothing to keep.
+    if (!isIdle(scope) || snapshot != null && (hasListeners(scope, snapshot) || isInteresting(snapshot))) {
       // не удаляем из учета, если есть pending или запущенные таски
       return;
     }
@@ -997,7 +1001,7 @@ public class SgTaskScheduler implements TopicListener, Runnable, ISgTaskSchedule
     snapshots.remove(scope);
     releaseTimes.remove(scope);
 
-    logS(scope, "not tracked (%s)", taskFactoryService.toString(scope, snapshot.getData()));
+    logS(scope, "not tracked (%s)", taskFactoryService.toString(scope, snapshot != null ? snapshot.getData() : null));
   }
 
   private boolean isInteresting(SgTaskSchedulerSnapshot snapshot) {

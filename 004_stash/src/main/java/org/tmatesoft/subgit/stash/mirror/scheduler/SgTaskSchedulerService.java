@@ -100,6 +100,7 @@ public class SgTaskSchedulerService implements ISgCleanable {
             return future.get();
         } catch (InterruptedException e) {
             log("Completable future interrupted", e);
+            Thread.currentThread().interrupt();
             // An interrupt is reported as an SgException that carries only the message text.
             throw new SgException("Failed to update task scheduler: " + e.getMessage());
         } catch (ExecutionException e) {

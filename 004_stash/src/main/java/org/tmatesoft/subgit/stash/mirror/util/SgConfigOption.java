@@ -15,7 +15,7 @@ public class SgConfigOption {
     public static final n SVN_AUTH_PASSWORD = n.a(o.d, "default", "password");
     public static final n SVN_AUTH_SSH_PASSPHRASE = n.a(o.d, "default", "sshKeyFilePassphrase");
     public static final n SVN_AUTH_SSH_KEY_FILE = n.a(o.d, "default", "sshKeyFile");
-    public static final n SVN_AUTH_SSL_PASSPHRASE = n.a(o.d, "default", "sshClientCertPassphrase");
+    public static final n SVN_AUTH_SSL_PASSPHRASE = n.a(o.d, "default", "sslClientCertPassphrase");
     public static final n SVN_AUTH_SSL_CERT_FILE = n.a(o.d, "default", "sslClientCertFile");
     public static final n SVN_AUTH_PASSWORDS = n.a(o.d, "default", "passwords");
     public static final n SVN_HTTP_SPOOLING = n.a(o.c, null, "httpSpooling");

@@ -85,7 +85,8 @@ public class SgProxyTask implements ISgTask {
                 try {
                     wait();
                 } catch (InterruptedException e) {
-                    // ignore
+                    Thread.currentThread().interrupt();
+                    throw new SgException("Operation was interrupted");
                 }
             }
         }

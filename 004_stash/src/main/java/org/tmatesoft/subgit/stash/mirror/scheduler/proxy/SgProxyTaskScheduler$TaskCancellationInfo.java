@@ -12,14 +12,17 @@ class SgProxyTaskScheduler$TaskCancellationInfo {
     private SgTaskCancelledMessage message;
 
     /**
-     * Waits once. A reply stored before this call is still seen after the wait, which then runs to
-     * its timeout.
+     * Waits until the reply is stored or the timeout has passed; a reply stored before this call
+     * returns at once.
      */
     public synchronized void waitForResult(long timeout) throws SgException {
+        long deadline = System.currentTimeMillis() + timeout;
         try {
-            wait(timeout);
+            for (long left = timeout; message == null && left > 0; left = deadline - System.currentTimeMillis()) {
+                wait(left);
+            }
         } catch (InterruptedException e) {
-            // ignore
+            Thread.currentThread().interrupt();
         }
 
         if (message == null) {
