@@ -48,6 +48,7 @@ public class SgPluginManager implements LifecycleAware {
      * 1000 * 60 * 5 = 300,000 ms, five minutes; the first cleanup also waits one full interval.
      */
     private static final long CLEANUP_INTERVAL = 1000 * 60 * 5;
+    private static final JobId CLEANUP_JOB_ID = JobId.of("org.tmatesoft.subgit:cleanup");
 
     /**
      * Bootstrap first runs 10,000 ms (10 s) after scheduling, then every 180,000 ms (3 min).
@@ -120,7 +121,7 @@ public class SgPluginManager implements LifecycleAware {
         // Each step has its own catch so one failure does not skip the rest; the logger factory,
         // which supplied log, is shut last. The next start registers and schedules the jobs again.
         try {
-            schedulerService.unscheduleJob(JobId.of("org.tmatesoft.subgit:cleanup"));
+            schedulerService.unscheduleJob(CLEANUP_JOB_ID);
             schedulerService.unregisterJobRunner(SgCleanupJobRunner.KEY);
             schedulerService.unregisterJobRunner(SgBootstrapJobRunner.KEY);
         } catch (Throwable t) {
@@ -170,7 +171,7 @@ public class SgPluginManager implements LifecycleAware {
             JobConfig jobConfig = JobConfig.forJobRunnerKey(SgCleanupJobRunner.KEY)
                     .withRunMode(RunMode.RUN_LOCALLY)
                     .withSchedule(Schedule.forInterval(CLEANUP_INTERVAL, new Date(System.currentTimeMillis() + CLEANUP_INTERVAL)));
-            schedulerService.scheduleJob(JobId.of("org.tmatesoft.subgit:cleanup"), jobConfig);
+            schedulerService.scheduleJob(CLEANUP_JOB_ID, jobConfig);
             log.info("regular cleanup job scheduled");
         } catch (SchedulerServiceException e) {
             log.info(e.getMessage(), e);

@@ -199,7 +199,7 @@ public abstract class SgTask implements Comparable<SgTask>, ISgTask, a_2 {
           statusBuilder.setCompleted(System.currentTimeMillis());
         }
 
-        statusBuilder.setCancellable(!state.isFinal() && state != SgTaskState.CANCELLING);
+        statusBuilder.setCancellable(isCancellable(state));
       }
 
       // State and message updates pass -1, overwriting any earlier progress value.
@@ -334,7 +334,11 @@ public abstract class SgTask implements Comparable<SgTask>, ISgTask, a_2 {
    * False once final or while CANCELLING.
    */
   public boolean isCancellable() {
-    return !getState().isFinal() && getState() != SgTaskState.CANCELLING;
+    return isCancellable(getState());
+  }
+
+  private static boolean isCancellable(SgTaskState state) {
+    return !state.isFinal() && state != SgTaskState.CANCELLING;
   }
 
   protected SgTaskScheduler getScheduler() {
