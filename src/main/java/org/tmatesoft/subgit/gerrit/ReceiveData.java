@@ -35,8 +35,8 @@ public class ReceiveData {
     outer:
     for (Iterator iterator = other.iterator(); iterator.hasNext();) {
       ReceiveCommand otherCommand = (ReceiveCommand) iterator.next();
-      for (Iterator iterator1 = commands.iterator(); iterator1.hasNext();) {
-        ReceiveCommand command = (ReceiveCommand) iterator1.next();
+      for (Iterator commandIterator = commands.iterator(); commandIterator.hasNext();) {
+        ReceiveCommand command = (ReceiveCommand) commandIterator.next();
         if (otherCommand == command)
           continue outer;
       }
@@ -82,13 +82,12 @@ public class ReceiveData {
       return true;
     if (o == null || getClass() != o.getClass())
       return false;
-    org.tmatesoft.subgit.gerrit.ReceiveData that = (org.tmatesoft.subgit.gerrit.ReceiveData) o;
+    ReceiveData that = (ReceiveData) o;
     // The pack is compared by identity. Commands are compared pairwise in iteration order, so the
     // same commands in another order are unequal.
     if (receivePack != that.receivePack)
       return false;
-    int size = commands.size();
-    if (size != that.commands.size())
+    if (commands.size() != that.commands.size())
       return false;
     Iterator iterator1 = commands.iterator();
     Iterator iterator2 = that.commands.iterator();

@@ -35,8 +35,7 @@ public class ReceiveDataCache {
       ReceivePack receivePack = (ReceivePack) ((WeakReference) entry.getKey()).get();
       if (receivePack != null) {
         ReceiveData receiveData = new ReceiveData(receivePack, (Collection) entry.getValue());
-        boolean same = receiveData.isSame(commands);
-        if (same)
+        if (receiveData.isSame(commands))
           return receiveData.getReceivePack();
         int includes = receiveData.includes(commands);
         if (includes != 0 && (longestCommon == null || includes > maxNumberOfIncludes)) {

@@ -45,10 +45,10 @@ class RefspecIndex {
     for (int i = 0; i < repository.entries.size(); i++) {
       TrackingBinding refspec = (TrackingBinding) repository.entries.get(i);
       final int depth = refspec.getDepth();
-      String branchKey = refspec.getSource();
-      String nameKey = refspec.getTarget().getName();
-      nameTrie = insertPattern(nameTrie, branchKey, i, depth);
-      targetTrie = insertPattern(targetTrie, nameKey, i, depth);
+      String sourceKey = refspec.getSource();
+      String targetKey = refspec.getTarget().getName();
+      nameTrie = insertPattern(nameTrie, sourceKey, i, depth);
+      targetTrie = insertPattern(targetTrie, targetKey, i, depth);
     }
   }
 
@@ -170,8 +170,8 @@ class RefspecIndex {
         stack[index + 1] = literalNext.getValue();
         matchRecursive(stack, tokens, index + 1, matches, shallowMatches, deepMatches);
       }
-      for (Map.Entry<String, TrieNode> literalNext : current.patternChildren.entrySet()) {
-        stack[index + 1] = literalNext.getValue();
+      for (Map.Entry<String, TrieNode> patternNext : current.patternChildren.entrySet()) {
+        stack[index + 1] = patternNext.getValue();
         matchRecursive(stack, tokens, index + 1, matches, shallowMatches, deepMatches);
       }
       return false;

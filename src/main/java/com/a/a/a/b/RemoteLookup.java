@@ -35,7 +35,6 @@ public class RemoteLookup {
   public RemoteLookup(Repository repository, BranchRef branch, boolean strict) {
     this.repository = repository;
     this.strict = strict;
-    this.strict = strict;
     initialized = false;
     this.branch = branch;
   }
@@ -81,10 +80,10 @@ public class RemoteLookup {
 
   @Nullable
   private MetadataRef findConfiguredUrl() {
-    Set set = repository.getConfig().getSubsections(REMOTE_NAME);
+    Set remoteNames = repository.getConfig().getSubsections(REMOTE_NAME);
     // Zero or several remote subsections give null; only a single one is used.
-    if (hasSingleElement(set)) {
-      String name = firstElement(set);
+    if (hasSingleElement(remoteNames)) {
+      String name = firstElement(remoteNames);
       String url = repository.getConfig().getString(REMOTE_NAME, name, "url");
       return url == null ? null : urlToRemote(url);
     }

@@ -80,8 +80,7 @@ public class RepoConfig implements GitConfig {
         while ((read = reader.read(buffer, 0, buffer.length)) > 0) {
           text.append(buffer, 0, read);
         }
-        String string = text.toString();
-        config.fromText(string);
+        config.fromText(text.toString());
       } catch (FileNotFoundException e) {
         // a missing file leaves the config empty
       } catch (IOException e) {
@@ -428,8 +427,7 @@ public class RepoConfig implements GitConfig {
     Set branches = getSubsections("branch");
     // Only branches whose tracks value equals the full name exactly lose their tracking. Branches
     // tracking other names are left alone.
-    for (Object branch : branches) {
-      String branchName = (String) branch;
+    for (String branchName : (Set<String>) branches) {
       String tracks = getString("branch", branchName, "tracks");
       if (trackedName.equals(tracks)) {
         removeBranchEntries(branchName);
