@@ -60,7 +60,7 @@ public abstract class BaseEditor implements DeltaEditor {
     /**
      * The first argument is the property name, as in DeltaEditor.changeDirProperty.
      */
-    public void changeDirProperty(@NotNull String path, @Nullable SVNPropertyValue value) {
+    public void changeDirProperty(@NotNull String name, @Nullable SVNPropertyValue value) {
     }
 
     public void closeDir() {

@@ -123,36 +123,36 @@ public abstract class BaseTreeEditor extends BaseEditor implements NodeEditor {
      */
     protected com.a.a.a.c.N sourceFor(com.a.a.a.b.J context, com.a.a.a.c.a target) {
         f_2 map = context.b();
-        String DIR = target.a();
+        String targetPath = target.a();
         
-        String source = DIR;
+        String path = targetPath;
         // An empty path is never looked up. Once the walk reaches it, the method returns null.
-        while (source.length() > 0) {
-            e_2 entry = map.a(source);
+        while (path.length() > 0) {
+            e_2 entry = map.a(path);
             if (entry == null) {
-                source = V.a(source);
+                path = V.a(path);
                 continue;
             }
             String copyFrom = entry.b();
             // A copied entry whose source node cannot be found does not end the search. The walk
             // continues above it.
             if (copyFrom != null) {
-                String unrelatedPart = V.e(source, DIR);
-                String originalPath = V.d(copyFrom, (String) c_2.a(unrelatedPart));
+                String relativePath = V.e(path, targetPath);
+                String originalPath = V.d(copyFrom, (String) c_2.a(relativePath));
                 // The source node is read at the entry's own revision, entry.c(), not at the
                 // accessor's revision.
                 com.a.a.a.c.N originalNode = nodeAt(originalPath, entry.c());
                 if (originalNode != null) {
                     return originalNode;
                 }
-                source = V.a(source);
+                path = V.a(path);
             } else {
                 // An entry that has no copy source but for which f() or m() holds stops the walk
                 // with null.
                 if (entry.f() || entry.m()) {
                     return null;
                 } 
-                source = V.a(source);
+                path = V.a(path);
             }
         }
         return null;

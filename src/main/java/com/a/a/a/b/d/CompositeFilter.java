@@ -21,8 +21,8 @@ public class CompositeFilter extends y {
     @Override
     public boolean a(com.a.a.a.c.a aPath,
             String name, boolean isFile) {
-        for (Iterator filters = this.filters.iterator(); filters.hasNext();) {
-            y filter = (y) filters.next();
+        for (Iterator it = this.filters.iterator(); it.hasNext();) {
+            y filter = (y) it.next();
             
             if (filter.a(aPath, name, isFile)) {
                 return true;

@@ -14,10 +14,10 @@ public interface NodeHandler {
      */
     NodeHandler SKIP = new NodeHandler() {
 
-        // The third argument is forwarded to editor.addDir as the copy source, whatever its name.
-        public boolean addDir(DeltaEditor editor, EntryNode node, String checksum, long oldRevision) {
+        // The third argument is forwarded to editor.addDir as the copy source.
+        public boolean addDir(DeltaEditor editor, EntryNode node, String copyFrom, long copyFromRev) {
             c_2.a(node.isDirectory(), node.getPath() + " is not a directory");
-            editor.addDir(node.getPath(), checksum, oldRevision);
+            editor.addDir(node.getPath(), copyFrom, copyFromRev);
             return false;
         }
 
@@ -34,9 +34,9 @@ public interface NodeHandler {
             editor.closeDir();
         }
 
-        public boolean addFile(DeltaEditor editor, EntryNode node, String checksum, long oldRevision) {
+        public boolean addFile(DeltaEditor editor, EntryNode node, String copyFrom, long copyFromRev) {
             c_2.a(node.isFile(), node.getPath() + " is not a file");
-            editor.addFile(node.getPath(), checksum, oldRevision);
+            editor.addFile(node.getPath(), copyFrom, copyFromRev);
             return false;
         }
 
@@ -57,9 +57,9 @@ public interface NodeHandler {
      */
     NodeHandler DESCEND = new NodeHandler() {
 
-        public boolean addDir(DeltaEditor editor, EntryNode node, String checksum, long oldRevision) {
+        public boolean addDir(DeltaEditor editor, EntryNode node, String copyFrom, long copyFromRev) {
             c_2.a(node.isDirectory(), node.getPath() + " is not a directory");
-            editor.addDir(node.getPath(), checksum, oldRevision);
+            editor.addDir(node.getPath(), copyFrom, copyFromRev);
             return true;
         }
 
@@ -74,9 +74,9 @@ public interface NodeHandler {
             editor.closeDir();
         }
 
-        public boolean addFile(DeltaEditor editor, EntryNode node, String checksum, long oldRevision) {
+        public boolean addFile(DeltaEditor editor, EntryNode node, String copyFrom, long copyFromRev) {
             c_2.a(node.isFile(), node.getPath() + " is not a file");
-            editor.addFile(node.getPath(), checksum, oldRevision);
+            editor.addFile(node.getPath(), copyFrom, copyFromRev);
             return true;
         }
 
@@ -98,7 +98,7 @@ public interface NodeHandler {
      */
     NodeHandler REPLAY = new NodeHandler() {
 
-        public boolean addDir(DeltaEditor editor, EntryNode node, String checksum, long oldRevision) {
+        public boolean addDir(DeltaEditor editor, EntryNode node, String copyFrom, long copyFromRev) {
             c_2.a(node.isDirectory(), node.getPath() + " is not a directory");
             // An add always passes -1L, so copyFrom and copyFromRev never reach the editor.
             node.replay(editor, -1L);
@@ -119,7 +119,7 @@ public interface NodeHandler {
             node.replay(editor, null);
         }
 
-        public boolean addFile(DeltaEditor editor, EntryNode node, String checksum, long oldRevision) {
+        public boolean addFile(DeltaEditor editor, EntryNode node, String copyFrom, long copyFromRev) {
             c_2.a(node.isFile(), node.getPath() + " is not a file");
             node.replay(editor, -1L);
             return true;
