@@ -28,12 +28,7 @@ public class MemoryCacheHandler extends Handler {
 
   private static final String LOG_FILE_NAME = "cached.log";
 
-  private static final int ONE = 1;
   private static final int KILOBYTE = 1024;
-  private static final int TWO = 2;
-  private static final int FOUR = 4;
-  private static final int EIGHT_A = 8;
-  private static final int EIGHT_B = 8;
 
   /**
    * The limit is against RecordBuffer's estimate, not measured heap use.

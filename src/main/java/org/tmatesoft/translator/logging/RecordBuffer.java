@@ -12,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
  */
 final class RecordBuffer {
 
-  final LinkedList records = new LinkedList();
+  final LinkedList<LogRecord> records = new LinkedList<>();
 
   private final int capacity;
 
@@ -52,7 +52,7 @@ final class RecordBuffer {
   }
 
   private void removeNewest() {
-    final LogRecord r = (LogRecord) records.removeLast();
+    final LogRecord r = records.removeLast();
 
     size = size - sizeOfRecord(r);
   }
@@ -107,12 +107,10 @@ final class RecordBuffer {
       return size;
     }
 
-    final StackTraceElement[] elements = stackTrace;
-
     size = size + 8;
 
-    for (int i = 0; i < elements.length; i++) {
-      StackTraceElement element = elements[i];
+    for (int i = 0; i < stackTrace.length; i++) {
+      StackTraceElement element = stackTrace[i];
 
       size = size +
              sizeOfString(element.getClassName()) +

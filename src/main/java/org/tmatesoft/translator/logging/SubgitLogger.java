@@ -44,7 +44,7 @@ public class SubgitLogger {
   // Inheritable, so threads started after this thread has a logger share that same instance
   // instead of building their own memory cache. The class lock on every static method guards the
   // get-then-set in getLogger.
-  private static final InheritableThreadLocal threadLocalLogger = new InheritableThreadLocal();
+  private static final InheritableThreadLocal<SubgitLogger> threadLocalLogger = new InheritableThreadLocal<>();
 
 
   // Drops only this thread's reference and closes no handlers. The next getLogger call builds a
@@ -126,7 +126,7 @@ public class SubgitLogger {
   // Unlike resetThreadLogger, this closes the file and cache handlers before dropping the
   // reference. A thread with no logger is not given one.
   public static synchronized void disposeLogger() {
-    final SubgitLogger logger = (SubgitLogger) threadLocalLogger.get();
+    final SubgitLogger logger = threadLocalLogger.get();
 
     if (logger != null) {
       logger.close();
@@ -138,7 +138,7 @@ public class SubgitLogger {
   // until a console or file handler is configured.
   @NotNull
   public static synchronized SubgitLogger getLogger() {
-    SubgitLogger logger = (SubgitLogger) threadLocalLogger.get();
+    SubgitLogger logger = threadLocalLogger.get();
     if (logger == null) {
       logger = new SubgitLogger(null);
       threadLocalLogger.set(logger);
@@ -155,12 +155,12 @@ public class SubgitLogger {
 
   private java.util.logging.Logger delegate;
 
-  private final Map handlers;
+  private final Map<String, Handler> handlers;
 
   protected SubgitLogger(final @Nullable String currentLoggerName) {
     final String loggerName = currentLoggerName == null ? DEFAULT_LOGGER_NAME : currentLoggerName;
 
-    this.handlers = new HashMap();
+    this.handlers = new HashMap<>();
 
     init(loggerName);
   }
@@ -255,7 +255,7 @@ public class SubgitLogger {
     if (getDelegate() == null) {
       return handler; // a subclass whose init() makes no delegate keeps no handlers
     }
-    final Handler currentHandler = (Handler) handlers.put(name, handler);
+    final Handler currentHandler = handlers.put(name, handler);
     getDelegate().removeHandler(currentHandler);
 
     if (handler != null) {
@@ -368,9 +368,9 @@ public class SubgitLogger {
       if (!file.exists()) {
         getLogger().info("%s file '%s' does not exist", message, file);
       } else {
-        final String string = SVNFileUtil.readFile(file);
+        final String content = SVNFileUtil.readFile(file);
 
-        getLogger().info(message + "\n" + string);
+        getLogger().info(message + "\n" + content);
       }
     } catch (Throwable error) {
       getLogger().info(error, "%s failed to load file '%s'", message, file);
@@ -398,10 +398,10 @@ public class SubgitLogger {
   public File archiveLogs(final @NotNull File archiveDirectory, final @Nullable String archivePrefix) {
     final File archiveFile = getArchiveFile(archiveDirectory, archivePrefix);
 
-    final File file = archiveFile.getParentFile();
-    if (file != null) {
-      file.mkdirs();
-      if (!file.exists()) {
+    final File directory = archiveFile.getParentFile();
+    if (directory != null) {
+      directory.mkdirs();
+      if (!directory.exists()) {
         return null;
       }
     }

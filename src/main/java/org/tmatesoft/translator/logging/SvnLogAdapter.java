@@ -72,7 +72,7 @@ public class SvnLogAdapter extends SVNDebugLogAdapter implements LogSink, DebugL
   public void log(SVNLogType logType, String message, Level logLevel) {
     final SubgitLogger logger = SubgitLogger.getLogger();
     if (logger.getLogLevel() == Level.FINEST || logger.getLogLevel() == Level.FINER) {
-      SubgitLogger.getLogger().info(message);
+      logger.info(message);
     } else {
       if (logLevel != Level.FINE && logLevel != Level.FINER && logLevel != Level.FINEST) {
         logger.info(message);

@@ -24,7 +24,7 @@ import org.tmatesoft.subgit.stash.web.hooks.SgExtendedPreReceiveHook;
 import org.tmatesoft.translator.b.G;
 
 /**
- * Job 14: the engine logger as the tasks and the pre-receive hook process use it.
+ * The engine logger as the tasks and the pre-receive hook process use it.
  */
 public class SubgitLoggerTest {
 
