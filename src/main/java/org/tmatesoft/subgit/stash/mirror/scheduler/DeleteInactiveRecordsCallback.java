@@ -12,11 +12,11 @@ import java.util.Map;
  */
 class DeleteInactiveRecordsCallback implements TransactionCallback<Void> {
 
-    final Collection masterRecords;
-    final List activeMasterRecords;
+    final Collection<SgMasterRecord> masterRecords;
+    final List<SgMasterRecord> activeMasterRecords;
     final SgTaskSchedulerService.Heartbeat heartbeat;
 
-    DeleteInactiveRecordsCallback(SgTaskSchedulerService.Heartbeat heartbeat, Collection records, List activeRecords) {
+    DeleteInactiveRecordsCallback(SgTaskSchedulerService.Heartbeat heartbeat, Collection<SgMasterRecord> records, List<SgMasterRecord> activeRecords) {
         this.heartbeat = heartbeat;
         this.masterRecords = records;
         this.activeMasterRecords = activeRecords;
@@ -26,8 +26,7 @@ class DeleteInactiveRecordsCallback implements TransactionCallback<Void> {
     public Void doInTransaction() {
         // Records are keyed by node so that the active entries can be removed by node id.
         Map<String, SgMasterRecord> deleteRecords = heartbeat.mapNodeToRecord(masterRecords);
-        // The raw list must hold only SgMasterRecord, or this cast fails at runtime.
-        for (SgMasterRecord masterRecord: (List<SgMasterRecord>)activeMasterRecords) {
+        for (SgMasterRecord masterRecord: activeMasterRecords) {
             deleteRecords.remove(masterRecord.getNode());
         }
         //delete all inactive instances

@@ -12,11 +12,11 @@ public interface ISgTaskScheduler extends ISgCleanable {
 
     void refresh();
 
-    ISgTask schedule(SgTaskScope scope, String taskType, Serializable parametres);
+    ISgTask schedule(SgTaskScope scope, String taskType, Serializable parameters);
 
     long cancelTask(SgTaskScope scope, long id);
 
     BlockingQueue obtainQueue(SgTaskScope scope);
 
-    void releaseQueue(SgTaskScope sope);
+    void releaseQueue(SgTaskScope scope);
 }

@@ -20,14 +20,14 @@ class ReadMasterRecordsCallback implements TransactionCallback<SgMasterRecord[]>
     public SgMasterRecord[] doInTransaction() {
         // Example: if the read starts at t=0, a failure at 900 ms retries, and a failure at 1001
         // ms throws. That allows about ten attempts.
-        long maxTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         while (true) {
             try {
                 return heartbeat.service.ao.find(SgMasterRecord.class);
             } catch (ActiveObjectsException e) {
                 heartbeat.service.logger.error("Failed to read master records", e);
                 //retry read until maximum read delay reached
-                if (System.currentTimeMillis() > maxTime + 1000) {
+                if (System.currentTimeMillis() > startTime + SgTaskSchedulerService.HEARTBEAT_DB_READ_DELAY) {
                     throw e;
                 }
                 try {

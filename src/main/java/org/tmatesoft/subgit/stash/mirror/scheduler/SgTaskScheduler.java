@@ -31,6 +31,7 @@ import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.tmatesoft.subgit.stash.mirror.SgException;
 import org.tmatesoft.subgit.stash.mirror.scheduler.message.SgCancelTaskMessage;
+import org.tmatesoft.subgit.stash.mirror.scheduler.message.SgClusterMessage;
 import org.tmatesoft.subgit.stash.mirror.scheduler.message.SgRequestSnapshotMessage;
 import org.tmatesoft.subgit.stash.mirror.scheduler.message.SgScheduleTaskMessage;
 import org.tmatesoft.subgit.stash.mirror.scheduler.message.SgTaskCancelledMessage;
@@ -538,10 +539,10 @@ public class SgTaskScheduler implements TopicListener, Runnable, ISgTaskSchedule
       snapshotPublisherThread.start();
 
       // Subscriptions are made once, when the scheduler starts, and removed in shutdown.
-      subscriberIds.add(topicService.subscribe("org.tmatesoft.subgit.stash.mirror.topic:obtainQueue", this));
-      subscriberIds.add(topicService.subscribe("org.tmatesoft.subgit.stash.mirror.topic:releaseQueue", this));
-      subscriberIds.add(topicService.subscribe("org.tmatesoft.subgit.stash.mirror.topic:scheduleTask", this));
-      subscriberIds.add(topicService.subscribe("org.tmatesoft.subgit.stash.mirror.topic:cancelTask", this));
+      subscriberIds.add(topicService.subscribe(SgClusterMessage.REQUEST_SNAPSHOT, this));
+      subscriberIds.add(topicService.subscribe(SgClusterMessage.RELEASE_QUEUE, this));
+      subscriberIds.add(topicService.subscribe(SgClusterMessage.SCHEDULE_TASK, this));
+      subscriberIds.add(topicService.subscribe(SgClusterMessage.CANCEL_TASK, this));
       stateLock.readLock().lock();
     } finally {
       stateLock.writeLock().unlock();
@@ -1039,7 +1040,7 @@ public class SgTaskScheduler implements TopicListener, Runnable, ISgTaskSchedule
       return;
     }
 
-    if ("org.tmatesoft.subgit.stash.mirror.topic:obtainQueue".equals(event.getTopic())) {
+    if (SgClusterMessage.REQUEST_SNAPSHOT.equals(event.getTopic())) {
       SgTaskScope scope = ((SgRequestSnapshotMessage) event.getMessage()).getScope();
       logS(scope, "remote snapshot request");
 
@@ -1049,14 +1050,14 @@ public class SgTaskScheduler implements TopicListener, Runnable, ISgTaskSchedule
         bootstrap(scope, QUEUE_LOAD_BOOTSTRAP);// load the queue of this scope
         pushSnapshot(scope, topicService);
       }
-    } else if ("org.tmatesoft.subgit.stash.mirror.topic:releaseQueue".equals(event.getTopic())) {
+    } else if (SgClusterMessage.RELEASE_QUEUE.equals(event.getTopic())) {
       SgTaskScope scope = ((SgRequestSnapshotMessage) event.getMessage()).getScope();
       logS(scope, "remote scope release");
 
       synchronized (this) {
         remoteScopes.remove(scope);
       }
-    } else if ("org.tmatesoft.subgit.stash.mirror.topic:cancelTask".equals(event.getTopic())) {
+    } else if (SgClusterMessage.CANCEL_TASK.equals(event.getTopic())) {
       SgCancelTaskMessage message = (SgCancelTaskMessage) event.getMessage();
       // The source id routes every reply for this request back to its sender.
       String replyTo = event.getSource().getId();
@@ -1065,16 +1066,16 @@ public class SgTaskScheduler implements TopicListener, Runnable, ISgTaskSchedule
       try {
         long cancelledId = cancelTask(message.getScope(), message.getTaskId());
         logS(message.getScope(), "task cancelled, id: " + cancelledId);
-        topicService.publish("org.tmatesoft.subgit.stash.mirror.topic:taskCancelled",
+        topicService.publish(SgClusterMessage.TASK_CANCELLED,
             new SgTaskCancelledMessage(message.getTaskId(), cancelledId >= 0, null, replyTo));
       } catch (SgException e) {
         logS(message.getScope(), "task cancellation failed");
         logS(message.getScope(), e.getMessage());
 
-        topicService.publish("org.tmatesoft.subgit.stash.mirror.topic:taskCancelled",
+        topicService.publish(SgClusterMessage.TASK_CANCELLED,
             new SgTaskCancelledMessage(message.getTaskId(), false, e.getMessage(), replyTo));
       }
-    } else if ("org.tmatesoft.subgit.stash.mirror.topic:scheduleTask".equals(event.getTopic())) {
+    } else if (SgClusterMessage.SCHEDULE_TASK.equals(event.getTopic())) {
       SgScheduleTaskMessage message = (SgScheduleTaskMessage) event.getMessage();
       String replyTo = event.getSource().getId();
 
@@ -1091,26 +1092,25 @@ public class SgTaskScheduler implements TopicListener, Runnable, ISgTaskSchedule
         // Remote schedules are always untimed (-1).
         SgTask task = schedule(message.getScope(), message.getTaskName(), -1, parameters);
         if (task != null) {
-          final SgTask queuedTask = task;
           logS(message.getScope(), "task scheduled on remote request: " + message.getTaskName());
 
-          topicService.publish("org.tmatesoft.subgit.stash.mirror.topic:taskScheduled", new SgTaskScheduledMessage(task.getId(), null, replyTo, messageId));
+          topicService.publish(SgClusterMessage.TASK_SCHEDULED, new SgTaskScheduledMessage(task.getId(), null, replyTo, messageId));
           task.onStarted(() -> {
-            topicService.publish("org.tmatesoft.subgit.stash.mirror.topic:taskStarted",
-                new SgTaskCompletedMessage(queuedTask.getId(), queuedTask.getState(), queuedTask.getStatus(), replyTo));
+            topicService.publish(SgClusterMessage.TASK_STARTED,
+                new SgTaskCompletedMessage(task.getId(), task.getState(), task.getStatus(), replyTo));
           });
           task.onCompletion(() -> {
-            topicService.publish("org.tmatesoft.subgit.stash.mirror.topic:taskCompleted",
-                new SgTaskCompletedMessage(queuedTask.getId(), queuedTask.getState(), queuedTask.getStatus(), replyTo));
+            topicService.publish(SgClusterMessage.TASK_COMPLETED,
+                new SgTaskCompletedMessage(task.getId(), task.getState(), task.getStatus(), replyTo));
           });
         } else {
           logS(message.getScope(), "task not scheduled (null): " + message.getTaskName());
-          topicService.publish("org.tmatesoft.subgit.stash.mirror.topic:taskScheduled",
+          topicService.publish(SgClusterMessage.TASK_SCHEDULED,
             new SgTaskScheduledMessage(-1, new SgException("Task '" + message.getTaskName() + "' was not scheduled"), replyTo, messageId));
         }
       } catch (SgException e) {
         log.error(e.getMessage(), e);
-        topicService.publish("org.tmatesoft.subgit.stash.mirror.topic:taskScheduled", new SgTaskScheduledMessage(-1, e, replyTo, messageId));
+        topicService.publish(SgClusterMessage.TASK_SCHEDULED, new SgTaskScheduledMessage(-1, e, replyTo, messageId));
       }
     }
   }

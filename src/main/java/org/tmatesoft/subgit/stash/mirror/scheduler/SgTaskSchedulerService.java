@@ -38,7 +38,7 @@ public class SgTaskSchedulerService implements ISgCleanable {
     private static final long MIN_HEARTBEAT_INTERVAL = 10000;
     private static final long MAX_HEARTBEAT_INTERVAL = 20000;
     private static final long HEARTBEAT_DB_WRITE_DELAY = 2000;
-    private static final long HEARTBEAT_DB_READ_DELAY = 1000;
+    static final long HEARTBEAT_DB_READ_DELAY = 1000;
 
     final SgLoggerFactory loggerFactory;
     final SgTaskFactoryService taskFactoryService;
@@ -372,10 +372,10 @@ public class SgTaskSchedulerService implements ISgCleanable {
         /**
          * A new mutable map, keyed by node id.
          */
-        Map<String, SgMasterRecord> mapNodeToRecord(Collection records) {
+        Map<String, SgMasterRecord> mapNodeToRecord(Collection<SgMasterRecord> records) {
             Map<String, SgMasterRecord> map = new HashMap<>();
-            for (Object record : records) {
-                map.put(((SgMasterRecord) record).getNode(), (SgMasterRecord) record);
+            for (SgMasterRecord record : records) {
+                map.put(record.getNode(), record);
             }
             return map;
         }

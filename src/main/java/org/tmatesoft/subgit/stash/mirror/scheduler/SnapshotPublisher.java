@@ -11,6 +11,7 @@ import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.slf4j.Logger;
+import org.tmatesoft.subgit.stash.mirror.scheduler.message.SgClusterMessage;
 import org.tmatesoft.subgit.stash.mirror.scheduler.message.SgSnapshotMessage;
 
 /**
@@ -120,7 +121,7 @@ class SnapshotPublisher implements Runnable {
                 snapshot = getSnapshot(scope);
             }
             if (snapshot != null) {
-                topicService.publish("org.tmatesoft.subgit.stash.mirror.topic:snapshot", new SgSnapshotMessage(snapshot));
+                topicService.publish(SgClusterMessage.SNAPSHOT_BROADCAST, new SgSnapshotMessage(snapshot));
             }
         }
     }

@@ -95,7 +95,7 @@ public class SgProxyTaskScheduler implements TopicListener, ISgTaskScheduler {
      * each guarded by their own monitor.
      */
     private final Map<Long, ISgConsole> consoles;
-    private final Map<Long, SgProxyTaskScheduler$TaskCancellationInfo> cancelledTasks;
+    private final Map<Long, TaskCancellationInfo> cancelledTasks;
     private final Collection<String> subscriptionIds;
     private final String nodeId;
 
@@ -108,7 +108,7 @@ public class SgProxyTaskScheduler implements TopicListener, ISgTaskScheduler {
         this.snapshots = new HashMap<SgTaskScope, SgTaskSchedulerSnapshot>();
         this.pendingTasks = new HashMap<Long, SgProxyTask>();
         this.scheduledTasks = new HashMap<Long, SgProxyTask>();
-        this.cancelledTasks = new HashMap<Long, SgProxyTaskScheduler$TaskCancellationInfo>();
+        this.cancelledTasks = new HashMap<Long, TaskCancellationInfo>();
         this.consoles = new HashMap<Long, ISgConsole>();
 
         this.subscriptionIds = new ArrayList<String>();
@@ -224,7 +224,7 @@ public class SgProxyTaskScheduler implements TopicListener, ISgTaskScheduler {
         // The holder is registered before publishing so the cancelled reply can be matched. An
         // error text in the reply becomes an SgException; otherwise the id from the reply is
         // returned.
-        SgProxyTaskScheduler$TaskCancellationInfo info = new SgProxyTaskScheduler$TaskCancellationInfo();
+        TaskCancellationInfo info = new TaskCancellationInfo();
 
         synchronized (cancelledTasks) {
             cancelledTasks.put(taskId, info);
@@ -415,7 +415,7 @@ public class SgProxyTaskScheduler implements TopicListener, ISgTaskScheduler {
 
             logger.info("task cancelled: " + message.getTaskId());
 
-            SgProxyTaskScheduler$TaskCancellationInfo info;
+            TaskCancellationInfo info;
 
             synchronized (cancelledTasks) {
                 info = cancelledTasks.remove(message.getTaskId());
@@ -454,6 +454,54 @@ public class SgProxyTaskScheduler implements TopicListener, ISgTaskScheduler {
         // Formatting is skipped when info logging is off.
         if (logger.isInfoEnabled()) {
             logger.info(SgTextUtil.formatString("[%s] %s", scope, SgTextUtil.formatString(text, args)));
+        }
+    }
+
+    /**
+     * One-shot holder for the master's cancel reply. The listener thread fills it; the cancelTask
+     * caller reads it.
+     */
+    private static class TaskCancellationInfo {
+
+        private SgTaskCancelledMessage message;
+
+        /**
+         * Waits until the reply is stored or the timeout has passed; a reply stored before this call
+         * returns at once.
+         */
+        public synchronized void waitForResult(long timeout) throws SgException {
+            long deadline = System.currentTimeMillis() + timeout;
+            try {
+                for (long left = timeout; message == null && left > 0; left = deadline - System.currentTimeMillis()) {
+                    wait(left);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+
+            if (message == null) {
+                throw new SgException("Timeout waiting for task to be cancelled");
+            }
+        }
+
+        public synchronized void setCancellationResult(SgTaskCancelledMessage message) {
+            this.message = message;
+            notifyAll();
+        }
+
+        /**
+         * The getters are valid only after waitForResult has returned without throwing.
+         */
+        public long getId() {
+            return message.getTaskId();
+        }
+
+        public boolean isCancelled() {
+            return message.isCancelled();
+        }
+
+        public String getErrorMessage() {
+            return message.getErrorMessage();
         }
     }
 }
