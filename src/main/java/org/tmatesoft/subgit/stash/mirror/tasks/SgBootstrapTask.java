@@ -61,13 +61,13 @@ public class SgBootstrapTask extends SgMirrorTask {
 
         // This is an identity comparison with the scheduler constant. A refresh run only records
         // the stage and skips all global work below.
-        boolean iteration = getParameters() == SgTaskScheduler.REFRESH_BOOTSTRAP;
+        boolean refresh = getParameters() == SgTaskScheduler.REFRESH_BOOTSTRAP;
 
         // The stage is stored before the early return because postRunSecurely reads it for
         // repository scopes too, including REFRESH_BOOTSTRAP runs.
         this.stage = settings.get(SgMirrorOption.STAGE);
 
-        if (!((SgMirrorScope) getScope()).isGlobal() || iteration) {
+        if (!((SgMirrorScope) getScope()).isGlobal() || refresh) {
             return;
         }
 

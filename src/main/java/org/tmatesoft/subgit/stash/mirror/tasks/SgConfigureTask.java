@@ -74,9 +74,9 @@ public class SgConfigureTask extends SgRepositoryTask implements b {
         }
         configuration.a(false);
         configuration.a(1L);
-        configuration.a((String) userSettings.get(SgMirrorOption.CORE_DEFAULT_DOMAIN));
+        configuration.a(userSettings.get(SgMirrorOption.CORE_DEFAULT_DOMAIN));
 
-        SgLayoutType layoutType = (SgLayoutType) userSettings.get(SgMirrorOption.LAYOUT_TYPE);
+        SgLayoutType layoutType = userSettings.get(SgMirrorOption.LAYOUT_TYPE);
         // A null layout type throws NullPointerException at this switch. Only AUTO reads
         // TRUNK_PATH.
         switch (layoutType) {

@@ -87,7 +87,7 @@ public class SgPushTaskParameters implements Externalizable {
 		try {
 			commands = (Map<SgMirrorStage, List<Command>>) in.readObject();
 			
-			int refDeltasSize = (int) ((Integer) in.readObject());
+			int refDeltasSize = (Integer) in.readObject();
 			// After reading, deltas are always an ArrayList, each rebuilt from the string written
 			// for it.
 			refDeltas = new ArrayList<i>();

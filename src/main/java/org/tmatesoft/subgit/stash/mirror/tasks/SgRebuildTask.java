@@ -19,8 +19,8 @@ import org.tmatesoft.subgit.stash.mirror.util.SgVerifyInfo;
  */
 public class SgRebuildTask extends SgRepositoryTask {
 
-	public SgRebuildTask(SgTaskScheduler scheduler, String id, SgMirrorScope scope, long timeToRun, Serializable parameters, SgMirrorService mirrorService, EscalatedSecurityContext popContext) {
-		super(scheduler, id, scope, timeToRun, parameters, mirrorService, popContext);
+	public SgRebuildTask(SgTaskScheduler scheduler, String name, SgMirrorScope scope, long timeToRun, Serializable parameters, SgMirrorService mirrorService, EscalatedSecurityContext escalatedSecurityContext) {
+		super(scheduler, name, scope, timeToRun, parameters, mirrorService, escalatedSecurityContext);
 	}
 	
 	@Override
@@ -38,7 +38,7 @@ public class SgRebuildTask extends SgRepositoryTask {
 		// run gets through.
 		backupConfiguration();
 		
-		SgVerifyInfo verifyInfo = (SgVerifyInfo) getUserSettings().get(SgMirrorOption.VERIFY_INFO);
+		SgVerifyInfo verifyInfo = getUserSettings().get(SgMirrorOption.VERIFY_INFO);
 		// Without verify info nothing is rebuilt, yet the task still reports ready and later
 		// schedules verify.
 		if (verifyInfo != null) {

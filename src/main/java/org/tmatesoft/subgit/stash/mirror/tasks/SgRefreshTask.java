@@ -24,10 +24,10 @@ import org.tmatesoft.translator.e.i;
  */
 public class SgRefreshTask extends SgRepositoryTask {
 
-	public SgRefreshTask(SgTaskScheduler scheduler, String id,
+	public SgRefreshTask(SgTaskScheduler scheduler, String name,
 			SgMirrorScope scope, long timeToRun, Serializable parameters,
-			SgMirrorService mirrorService, EscalatedSecurityContext popContext) {
-		super(scheduler, id, scope, timeToRun, parameters, mirrorService, popContext);
+			SgMirrorService mirrorService, EscalatedSecurityContext escalatedSecurityContext) {
+		super(scheduler, name, scope, timeToRun, parameters, mirrorService, escalatedSecurityContext);
 	}
 	
 	@Override

@@ -14,8 +14,8 @@ import org.tmatesoft.subgit.stash.mirror.settings.SgSettingsSnapshot;
 
 public class SgRepositoryApplyTask extends SgRepositoryTask {
 
-	public SgRepositoryApplyTask(SgTaskScheduler scheduler, String id, SgMirrorScope scope, long timeToRun, Serializable parameters, SgMirrorService mirrorService, EscalatedSecurityContext popContext) {
-		super(scheduler, id, scope, timeToRun, parameters, mirrorService, popContext);
+	public SgRepositoryApplyTask(SgTaskScheduler scheduler, String name, SgMirrorScope scope, long timeToRun, Serializable parameters, SgMirrorService mirrorService, EscalatedSecurityContext escalatedSecurityContext) {
+		super(scheduler, name, scope, timeToRun, parameters, mirrorService, escalatedSecurityContext);
 	}
 
 	@Override
@@ -35,7 +35,7 @@ public class SgRepositoryApplyTask extends SgRepositoryTask {
 		SgSettingsSnapshot newSettingsSnapshot = getUserSettings();
 
 		// Read before the flag is reset below; unboxing fails if the option is unset.
-		boolean forceRefetch = (Boolean) newSettingsSnapshot.get(SgMirrorOption.FORCE_REFETCH);
+		boolean forceRefetch = newSettingsSnapshot.get(SgMirrorOption.FORCE_REFETCH);
 
 		updateUserConfiguration(newSettingsSnapshot);
 		
@@ -59,7 +59,7 @@ public class SgRepositoryApplyTask extends SgRepositoryTask {
 	protected void postRunSecurely(SgSettingsSnapshot userSettings) {
 		if (!isPaused()) {
 			SgSettingsSnapshot snapshot = getUserSettings();
-			int svnFetchInterval = (Integer) snapshot.get(SgMirrorOption.SVN_FETCH_INTERVAL);
+			int svnFetchInterval = snapshot.get(SgMirrorOption.SVN_FETCH_INTERVAL);
 			// Verify is scheduled only when not paused and the interval is positive; a failed run
 			// retries after 1000 ms, otherwise -1 is passed.
 			if (svnFetchInterval > 0) {

@@ -18,8 +18,8 @@ public class SgRepositoryMovedTask extends SgMirrorTask {
 	private long syncTime;
 	private final SgMirrorService mirrorService;
 
-	protected SgRepositoryMovedTask(SgTaskScheduler scheduler, String id, SgMirrorScope scope, long timeToRun, Serializable parameters, SgMirrorService mirrorService, EscalatedSecurityContext popContext) {
-		super(scheduler, id, scope, timeToRun, parameters, popContext);
+	protected SgRepositoryMovedTask(SgTaskScheduler scheduler, String name, SgMirrorScope scope, long timeToRun, Serializable parameters, SgMirrorService mirrorService, EscalatedSecurityContext escalatedSecurityContext) {
+		super(scheduler, name, scope, timeToRun, parameters, escalatedSecurityContext);
 		this.mirrorService = mirrorService;
 		// Zero means no pending sync was seen.
 		syncTime = 0;

@@ -51,9 +51,9 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
     private c repositoryArea;
     private Repository repository;
     
-    protected SgRepositoryTask(SgTaskScheduler scheduler, String name, SgMirrorScope scope, long period, Serializable parameters,
+    protected SgRepositoryTask(SgTaskScheduler scheduler, String name, SgMirrorScope scope, long timeToRun, Serializable parameters,
         SgMirrorService mirrorService, EscalatedSecurityContext escalatedSecurityContext) {
-        super(scheduler, name, scope, period, parameters, escalatedSecurityContext);
+        super(scheduler, name, scope, timeToRun, parameters, escalatedSecurityContext);
         
         this.mirrorService = mirrorService;
         this.backup = new SgBackup();
@@ -87,9 +87,9 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
         try {
             super.runSecurely(parameters);
             
-            this.repositoryDirectory = (File)parameters.get(SgMirrorOption.REPOSITORY_PATH);
+            this.repositoryDirectory = parameters.get(SgMirrorOption.REPOSITORY_PATH);
             
-            this.stage = (SgMirrorStage)parameters.get(SgMirrorOption.STAGE);
+            this.stage = parameters.get(SgMirrorOption.STAGE);
             
             // Depends on the directory assigned just above, so the order matters.
             this.repositoryArea = c.b(getRepositoryDirectory());
@@ -109,8 +109,7 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
     @Override
     public boolean isApplicableFor(SgSettingsSnapshot snapshot) {
         if (super.isApplicableFor(snapshot)) {
-            SgMirrorStage stage1 = (SgMirrorStage)snapshot.get(SgMirrorOption.STAGE);
-            return getApplicableStages().contains(stage1);
+            return getApplicableStages().contains(snapshot.get(SgMirrorOption.STAGE));
         }
         
         return false;
@@ -140,7 +139,7 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
      * Reads the current IMPORT value so that only PAUSED changes.
      */
     protected void setPaused(boolean paused) {
-        boolean isImport = (Boolean)mirrorService.createSettings((SgMirrorScope)getScope()).get(SgMirrorOption.IMPORT);
+        boolean isImport = mirrorService.createSettings((SgMirrorScope)getScope()).get(SgMirrorOption.IMPORT);
         setImportAndPaused(isImport, paused);
     }
     
@@ -152,8 +151,8 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
     protected void setImportAndPaused(boolean isImport, boolean isPaused) {
         SgSettings settings = mirrorService.createSettings((SgMirrorScope)getScope());
         
-        boolean oldIsImport = (Boolean)settings.get(SgMirrorOption.IMPORT);
-        boolean oldIsPaused = (Boolean)settings.get(SgMirrorOption.PAUSED);
+        boolean oldIsImport = settings.get(SgMirrorOption.IMPORT);
+        boolean oldIsPaused = settings.get(SgMirrorOption.PAUSED);
         
         if (isImport != oldIsImport) {
             settings.set(SgMirrorOption.IMPORT, isImport);
@@ -174,11 +173,11 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
     }
     
     protected boolean isPaused() {
-        return (Boolean)mirrorService.createSettings((SgMirrorScope)getScope()).get(SgMirrorOption.PAUSED);
+        return mirrorService.createSettings((SgMirrorScope)getScope()).get(SgMirrorOption.PAUSED);
     }
     
     protected boolean isImport() {
-        return (Boolean)mirrorService.createSettings((SgMirrorScope)getScope()).get(SgMirrorOption.IMPORT);
+        return mirrorService.createSettings((SgMirrorScope)getScope()).get(SgMirrorOption.IMPORT);
     }
     
     /**
@@ -191,7 +190,7 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
         b proxy = ((c)getRepositoryArea()).b(basePlatform);
         
         proxy.a(getMirrorService().getSubversionService().createAuthenticationProvider(parameters, getLogger()));
-        proxy.a(((Boolean)parameters.get(SgMirrorOption.SVN_HTTP_SPOOLING)).booleanValue());
+        proxy.a(parameters.get(SgMirrorOption.SVN_HTTP_SPOOLING).booleanValue());
         
         return proxy;
     }
@@ -259,7 +258,7 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
      * minimum 500 gives 500, and floor 900 gives 900. Exceptions are not wrapped here.
      */
     protected void rebuild(final SgSettings parameters, final long rebuildRevisionFloor) {
-        long minimalSynchronizationRevision = (Long)parameters.get(SgMirrorOption.SVN_MINIMAL_REVISION);
+        long minimalSynchronizationRevision = parameters.get(SgMirrorOption.SVN_MINIMAL_REVISION);
         
         b proxy = createProxyRepository(parameters);
         
@@ -289,15 +288,15 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
         SubgitLogger.getLogger().info("extracting non-editable options from '%s' to '%s'", new Object[]{from.a(), to.a()});
         Set<n> exceptions = new HashSet<n>(Arrays.asList(editable != null ? editable : new n[0]));
         for (String section : (Set<String>)(Set)from.f()) {
-            o sectionBlurb = o.a(section);
-            List<String> subSections = (List)from.a(sectionBlurb);
+            o sectionKey = o.a(section);
+            List<String> subSections = (List)from.a(sectionKey);
             // A section without subsections is still visited once, with a null subsection.
             if (subSections.isEmpty()) {
                 subSections.add(null);
             }
             
             for (String subSection : subSections) {
-                Set<n> options = (Set<n>)(Set)from.b(sectionBlurb, subSection);
+                Set<n> options = (Set<n>)(Set)from.b(sectionKey, subSection);
                 for (n option : options) {
                     SubgitLogger.getLogger().info("  extracting option : '%s'", new Object[]{option});
                     if (!exceptions.contains(option)) {
@@ -317,28 +316,28 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
      * the same form on every platform.
      */
     protected String getDaemonClasspath() {
-        w logicVersionInfo = w.p();
-        String inflatedDirectoryName = logicVersionInfo.e() + "-" + logicVersionInfo.f();
-        File isaLib = new File(new File(getMirrorService().getApplicationPropertiesService().getDataDir(), "subgit"), "lib");
-        return new File(isaLib, inflatedDirectoryName).getAbsolutePath().replace(File.separatorChar, '/');
+        w versionInfo = w.p();
+        String versionDirectoryName = versionInfo.e() + "-" + versionInfo.f();
+        File libDirectory = new File(new File(getMirrorService().getApplicationPropertiesService().getDataDir(), "subgit"), "lib");
+        return new File(libDirectory, versionDirectoryName).getAbsolutePath().replace(File.separatorChar, '/');
     }
     
-    protected void documentConfig(g c) {
-        c.b();
+    protected void documentConfig(g config) {
+        config.b();
         
-        c.e();
+        config.e();
         
-        c.c();
+        config.c();
     }
     
     /**
      * A null value removes the option instead of writing it.
      */
-    protected void setConfigOption(g c, n option, String value) {
+    protected void setConfigOption(g config, n option, String value) {
         if (value == null) {
-            c.g(option);
+            config.g(option);
         } else {
-            c.b(option, value);
+            config.b(option, value);
         }
     }
     
@@ -346,14 +345,14 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
      * Clears every option in the "default" subsection, then writes a fixed auth config directory
      * and user name.
      */
-    protected void deleteAuthenticationOptions(g c) {
-        for (n option : (Set<n>)(Set)c.b(o.d, "default")) {
-            c.g(option);
+    protected void deleteAuthenticationOptions(g config) {
+        for (n option : (Set<n>)(Set)config.b(o.d, "default")) {
+            config.g(option);
         }
         
-        c.b(SgConfigOption.SVN_AUTH_CONFIG_DIRECTORY, "subgit");
+        config.b(SgConfigOption.SVN_AUTH_CONFIG_DIRECTORY, "subgit");
         String userName = "hercule";
-        c.b(SgConfigOption.SVN_AUTH_USER_NAME, userName);
+        config.b(SgConfigOption.SVN_AUTH_USER_NAME, userName);
     }
     
     protected g createUserVisibleConfig() {
@@ -373,12 +372,12 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
      * mirror counts as installed in the INSTALLED and PAUSED stages.
      */
     protected void updateUserConfiguration(SgSettings parameters) {
-        l settings = getRepositoryArea();
+        l area = getRepositoryArea();
         
-        String config = (String)parameters.get(SgMirrorOption.CONFIG);
-        getMirrorService().writeTextFileContents(getMirrorService().getUserVisibleConfigFile(settings), config);
+        String config = parameters.get(SgMirrorOption.CONFIG);
+        getMirrorService().writeTextFileContents(getMirrorService().getUserVisibleConfigFile(area), config);
         
-        String authors = (String)parameters.get(SgMirrorOption.AUTHORS);
+        String authors = parameters.get(SgMirrorOption.AUTHORS);
         getMirrorService().writeTextFileContents(getRepositoryArea().m(), authors);
         
         // Apply settings that are allowed to change.
@@ -399,17 +398,17 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
             try {
                 if (parameters.get(SgMirrorOption.SVN_URL) != null) {
                     // A URL that cannot be parsed raises k, which is wrapped in SgException.
-                    hiddenConfig.a(n.w, au.b((String)parameters.get(SgMirrorOption.SVN_URL)));
+                    hiddenConfig.a(n.w, au.b(parameters.get(SgMirrorOption.SVN_URL)));
                 }
             } catch (k e) {
                 throw SgException.wrap(e);
             }
             
             if (! installed) {
-                hiddenConfig.b(n.F, ((Long)parameters.get(SgMirrorOption.SVN_MINIMAL_REVISION)).longValue());
+                hiddenConfig.b(n.F, parameters.get(SgMirrorOption.SVN_MINIMAL_REVISION).longValue());
             
-                hiddenConfig.e(n.aa, ((Boolean)parameters.get(SgMirrorOption.TRANSLATE_EOLS)).booleanValue());
-                hiddenConfig.e(n.ab, ((Boolean)parameters.get(SgMirrorOption.TRANSLATE_IGNORES)).booleanValue());
+                hiddenConfig.e(n.aa, parameters.get(SgMirrorOption.TRANSLATE_EOLS).booleanValue());
+                hiddenConfig.e(n.ab, parameters.get(SgMirrorOption.TRANSLATE_IGNORES).booleanValue());
             }
             
             hiddenConfig.c();

@@ -14,9 +14,9 @@ import org.tmatesoft.subgit.stash.mirror.settings.SgSettingsSnapshot;
  */
 public class SgSetOptionTask extends SgMirrorTask {
     
-    protected SgSetOptionTask(SgTaskScheduler scheduler, String name, SgMirrorScope scope, long period, Serializable parameters,
+    protected SgSetOptionTask(SgTaskScheduler scheduler, String name, SgMirrorScope scope, long timeToRun, Serializable parameters,
         EscalatedSecurityContext escalatedSecurityContext) {
-        super(scheduler, name, scope, period, parameters, escalatedSecurityContext);
+        super(scheduler, name, scope, timeToRun, parameters, escalatedSecurityContext);
     }
     
     @Override

@@ -15,9 +15,9 @@ import org.tmatesoft.subgit.stash.mirror.settings.SgSettingsSnapshot;
 
 public class SgSetRepositoryOptionTask extends SgRepositoryTask {
     
-    protected SgSetRepositoryOptionTask(SgTaskScheduler scheduler, String name, SgMirrorScope scope, long period, Serializable parameters,
+    protected SgSetRepositoryOptionTask(SgTaskScheduler scheduler, String name, SgMirrorScope scope, long timeToRun, Serializable parameters,
         SgMirrorService mirrorService, EscalatedSecurityContext escalatedSecurityContext) {
-        super(scheduler, name, scope, period, parameters, mirrorService, escalatedSecurityContext);
+        super(scheduler, name, scope, timeToRun, parameters, mirrorService, escalatedSecurityContext);
     }
     
     @Override
@@ -65,7 +65,7 @@ public class SgSetRepositoryOptionTask extends SgRepositoryTask {
     @Override
     protected void postRunSecurely(SgSettingsSnapshot parameters) {
         // Keep the history up to date if sync is enabled.
-        if (! isPaused() && (Integer)getUserSettings().get(SgMirrorOption.SVN_FETCH_INTERVAL) > 0) {
+        if (! isPaused() && getUserSettings().get(SgMirrorOption.SVN_FETCH_INTERVAL) > 0) {
             // An interval of zero or less means no follow-up sync.
             schedule("sync");
         }

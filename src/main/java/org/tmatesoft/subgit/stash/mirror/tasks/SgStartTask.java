@@ -24,12 +24,12 @@ public class SgStartTask extends SgRepositoryTask {
             SgTaskScheduler scheduler, 
             String name, 
             SgMirrorScope scope, 
-            long period, 
+            long timeToRun, 
             Serializable parameters,
             boolean isStartImportCommand,
             SgMirrorService mirrorService, 
             EscalatedSecurityContext escalatedSecurityContext) {
-        super(scheduler, name, scope, period, parameters, mirrorService, escalatedSecurityContext);
+        super(scheduler, name, scope, timeToRun, parameters, mirrorService, escalatedSecurityContext);
         
         this.isStartImportCommand = isStartImportCommand;
     }
@@ -56,7 +56,7 @@ public class SgStartTask extends SgRepositoryTask {
             backupConfiguration();
             
             // Read before the flag is cleared below, so this install still honours it.
-            boolean forceRefetch = (Boolean)getUserSettings().get(SgMirrorOption.FORCE_REFETCH);
+            boolean forceRefetch = getUserSettings().get(SgMirrorOption.FORCE_REFETCH);
             updateUserConfiguration(getUserSettings());
             
             getSettingsEditor().set(getUserSettings(), SgMirrorOption.USER);

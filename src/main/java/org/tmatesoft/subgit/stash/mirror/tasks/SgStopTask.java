@@ -15,9 +15,9 @@ import org.tmatesoft.subgit.stash.mirror.settings.SgSettingsSnapshot;
  */
 public class SgStopTask extends SgRepositoryTask {
     
-    public SgStopTask(SgTaskScheduler scheduler, String name, SgMirrorScope scope, long period, Serializable parameters,
+    public SgStopTask(SgTaskScheduler scheduler, String name, SgMirrorScope scope, long timeToRun, Serializable parameters,
             SgMirrorService mirrorService, EscalatedSecurityContext escalatedSecurityContext) {
-        super(scheduler, name, scope, period, parameters, mirrorService, escalatedSecurityContext);
+        super(scheduler, name, scope, timeToRun, parameters, mirrorService, escalatedSecurityContext);
     }
     
     @Override

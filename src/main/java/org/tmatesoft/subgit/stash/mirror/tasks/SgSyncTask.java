@@ -49,8 +49,8 @@ public class SgSyncTask extends SgRepositoryTask implements a {
      * Filled by doneTranslation and failedTranslation and emptied in doSync's finally block, so
      * each run starts with no refs.
      */
-    private final Set/*<i>*/ updatedRefs = new HashSet();
-    private final Set/*<i>*/ conflictedRefs = new HashSet();
+    private final Set<i> updatedRefs = new HashSet<>();
+    private final Set<i> conflictedRefs = new HashSet<>();
 
     private final ProgressRange progressRange = new ProgressRange();
 
@@ -100,7 +100,7 @@ public class SgSyncTask extends SgRepositoryTask implements a {
      * refreshed.
      */
     protected void doSync(SgSettingsSnapshot settings, Collection refDeltas) {
-        Collection finalTouchedRefs = new HashSet();
+        Collection<i> finalTouchedRefs = new HashSet<>();
         h proxy = createProxySync(settings);
         try {
             if (refDeltas != null) {
@@ -127,7 +127,7 @@ public class SgSyncTask extends SgRepositoryTask implements a {
                 conflictedRefs.clear();
 
                 SubgitLogger.getLogger().info("about to refresh repository");
-                for (Object ref : finalTouchedRefs) {
+                for (i ref : finalTouchedRefs) {
                     SubgitLogger.getLogger().info("    ref delta: " + ref);
                 }
 
@@ -143,13 +143,12 @@ public class SgSyncTask extends SgRepositoryTask implements a {
      * collected and reported in a single exception. When there are no branch infos, nothing is
      * checked.
      */
-    private void validateRefDeltas(@NotNull Collection refDeltas, @NotNull b repo) {
+    private void validateRefDeltas(@NotNull Collection<i> refDeltas, @NotNull b repo) {
         List branchInfos = repo.R();
         if (branchInfos.size() > 0) {
             aT currentProviderId = ((ae) branchInfos.get(0)).F();
             List badRefs = new ArrayList();
-            for (Object ref : refDeltas) {
-                i refDelta = (i) ref;
+            for (i refDelta : refDeltas) {
                 if (!aQ.a(currentProviderId, refDelta.a())) {
                     badRefs.add(refDelta);
                 }
@@ -184,8 +183,8 @@ public class SgSyncTask extends SgRepositoryTask implements a {
         if (state == SgTaskState.SUCCESS || state == SgTaskState.FAILED) {
             if (state == SgTaskState.SUCCESS && isImport()) {
                 setImportAndPaused(false, true);
-            } else if (((Integer) settings.get(SgMirrorOption.SVN_FETCH_INTERVAL)) > 0) {
-                schedule("sync", System.currentTimeMillis() + ((Integer) settings.get(SgMirrorOption.SVN_FETCH_INTERVAL)) * 1000);
+            } else if (settings.get(SgMirrorOption.SVN_FETCH_INTERVAL) > 0) {
+                schedule("sync", System.currentTimeMillis() + settings.get(SgMirrorOption.SVN_FETCH_INTERVAL) * 1000);
             }
         } else if (state == SgTaskState.CANCELLED) {
             // pause the mirror after a cancelled sync

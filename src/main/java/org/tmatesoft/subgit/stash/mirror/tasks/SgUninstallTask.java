@@ -7,7 +7,6 @@ import com.atlassian.bitbucket.util.Operation;
 
 import java.io.File;
 import java.io.Serializable;
-import java.util.Collection;
 
 import org.tmatesoft.subgit.stash.mirror.SgMirrorOption;
 import org.tmatesoft.subgit.stash.mirror.SgMirrorService;
@@ -41,7 +40,7 @@ public class SgUninstallTask extends SgMirrorTask {
         if (!((SgMirrorScope) getScope()).isGlobal() && !((SgMirrorScope) getScope()).isProject()) {
             // runnable only while the repository exists and its mirror file is readable
             try {
-                return super.isRunnable() && (Boolean) runSecurely(new Operation<Boolean, Throwable>() {
+                return super.isRunnable() && runSecurely(new Operation<Boolean, Throwable>() {
                     @Override
                     public Boolean perform() throws Throwable {
                         Repository repository = mirrorService.getRepositoryService().getById(((SgMirrorScope) getScope()).getRepositoryId());
@@ -72,7 +71,7 @@ public class SgUninstallTask extends SgMirrorTask {
         }
         // For repository scopes, any stage not listed, including null, returns false.
         if (((SgMirrorScope) getScope()).isRepository()) {
-            SgMirrorStage stage = (SgMirrorStage) settings.get(SgMirrorOption.STAGE);
+            SgMirrorStage stage = settings.get(SgMirrorOption.STAGE);
             return stage == SgMirrorStage.LEGACY
                     || stage == SgMirrorStage.NO_LICENSE
                     || stage == SgMirrorStage.INSTALLED
@@ -101,7 +100,7 @@ public class SgUninstallTask extends SgMirrorTask {
         // Project scopes delete no files, only settings. A repository with no stored path still
         // has its settings handled.
         if (((SgMirrorScope) getScope()).isRepository()) {
-            File repo = (File) settings.get(SgMirrorOption.REPOSITORY_PATH);
+            File repo = settings.get(SgMirrorOption.REPOSITORY_PATH);
             if (repo != null) {
                 l repositoryLayout = c.b(repo);
                 deleteFiles(repositoryLayout);
@@ -115,7 +114,7 @@ public class SgUninstallTask extends SgMirrorTask {
             // delete all mirror settings
             SgSettings mirrorSettings = mirrorService.createSettings((SgMirrorScope) getScope());
             // Each option is set to null for this scope only.
-            for (SgSetting setting : (Collection<SgSetting>) SgMirrorOption.all()) {
+            for (SgSetting setting : SgMirrorOption.all()) {
                 mirrorSettings.set(setting, null);
             }
         }

@@ -31,13 +31,13 @@ public class SgVerifyTask extends SgRepositoryTask implements l {
     private long endRevision = -1;
     private long startRevision = -1;
     private SgMirrorStage stage;
-    private Collection issues;
+    private Collection<bi> issues;
     private boolean verifyStarted;
     private long verifiedRevision;
 
-    public SgVerifyTask(SgTaskScheduler scheduler, String id, SgMirrorScope scope, long taskId,
+    public SgVerifyTask(SgTaskScheduler scheduler, String name, SgMirrorScope scope, long timeToRun,
             Serializable parameters, SgMirrorService mirrorService, EscalatedSecurityContext securityContext) {
-        super(scheduler, id, scope, taskId, parameters, mirrorService, securityContext);
+        super(scheduler, name, scope, timeToRun, parameters, mirrorService, securityContext);
     }
 
     @Override
@@ -119,11 +119,11 @@ public class SgVerifyTask extends SgRepositoryTask implements l {
             editor.save();
         }
 
-        // Both options must hold values, since the casts unbox them. A sync follows only if
+        // Both options must hold values, since they are unboxed. A sync follows only if
         // fetching or import is on.
         if (stage == SgMirrorStage.INSTALLED && !isPaused()) {
-            if ((Integer) getUserSettings().get(SgMirrorOption.SVN_FETCH_INTERVAL) > 0
-                    || ((Boolean) getUserSettings().get(SgMirrorOption.IMPORT)).booleanValue()) {
+            if (getUserSettings().get(SgMirrorOption.SVN_FETCH_INTERVAL) > 0
+                    || getUserSettings().get(SgMirrorOption.IMPORT).booleanValue()) {
                 schedule("sync");
             }
         }
@@ -155,14 +155,14 @@ public class SgVerifyTask extends SgRepositoryTask implements l {
     }
 
     @Override
-    public void onProgress(int its, long currentSvnRev) {
+    public void onProgress(int percentage, long currentSvnRev) {
         // Stored before any check so the resume point advances even when no percentage can be
         // computed.
         this.verifiedRevision = currentSvnRev;
 
         // Additional safety checks
         if (startRevision < 0 || endRevision < startRevision || currentSvnRev < startRevision) {
-            setProgressMessage("Verified revision " + currentSvnRev, its);
+            setProgressMessage("Verified revision " + currentSvnRev, percentage);
             return;
         }
 
@@ -177,7 +177,7 @@ public class SgVerifyTask extends SgRepositoryTask implements l {
     public void onRevision(bi issue) {
         // Created lazily, so issues stays null when nothing was reported.
         if (issues == null) {
-            issues = new ArrayList();
+            issues = new ArrayList<>();
         }
         issues.add(issue);
     }
