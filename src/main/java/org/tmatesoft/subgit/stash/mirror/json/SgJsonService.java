@@ -68,11 +68,11 @@ public class SgJsonService implements ISgCleanable {
     private static Gson createGson(TypeAdapterFactory factory, Set<TypeAdapterFactory> adapters) {
         // serializeNulls keeps null fields as JsonNull, so a field set to null stays in the tree
         // and never shows up as a deleted key.
-        GsonBuilder gson = new GsonBuilder().serializeNulls().registerTypeAdapterFactory(factory);
-        for (TypeAdapterFactory taf : adapters) {
-            gson.registerTypeAdapterFactory(taf);
+        GsonBuilder builder = new GsonBuilder().serializeNulls().registerTypeAdapterFactory(factory);
+        for (TypeAdapterFactory adapter : adapters) {
+            builder.registerTypeAdapterFactory(adapter);
         }
-        return gson.create();
+        return builder.create();
     }
 
     /**
@@ -92,8 +92,8 @@ public class SgJsonService implements ISgCleanable {
      * counting.
      */
     public synchronized SgJsonSecureStorage getStorage(Object id) {
-        SgJsonSecureStorage ss = sessions.get(id);
-        return (ss != null) ? ss : openSession(id);
+        SgJsonSecureStorage storage = sessions.get(id);
+        return (storage != null) ? storage : openSession(id);
     }
 
     /**

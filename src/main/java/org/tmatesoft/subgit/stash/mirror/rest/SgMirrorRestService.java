@@ -122,18 +122,18 @@ public class SgMirrorRestService {
     @Path("svnUUID/{svnUUID}")
     public Response runCommandForUUID(@PathParam("svnUUID") final String svnUUID,
                                       @QueryParam("command") final String command) {
-        final String command0 = command == null || "".equals(command.trim())
+        final String effectiveCommand = command == null || "".equals(command.trim())
                 ? "sync"
                 : command;
 
-        log.info("REST request received: " + svnUUID + " : " + command0);
-        log.info("command: " + command0);
+        log.info("REST request received: " + svnUUID + " : " + effectiveCommand);
+        log.info("command: " + effectiveCommand);
 
         if (svnUUID == null || svnUUID.isEmpty()) {
             return Response.noContent().build();
         }
 
-        final String fullCommand = command0.trim() + "-rest";
+        final String fullCommand = effectiveCommand.trim() + "-rest";
 
         try {
             return securityService.withPermission(Permission.REPO_ADMIN, "REST command").call(new Operation<Response, Exception>() {
@@ -152,16 +152,16 @@ public class SgMirrorRestService {
     @POST
     @Path("sync")
     @Consumes({"application/json", "application/xml"})
-    public Response runSync(@QueryParam("command") final String command0, final SgSvnSyncInfo syncInfo) {
+    public Response runSync(@QueryParam("command") final String command, final SgSvnSyncInfo syncInfo) {
         log.info("REST request received: " + syncInfo);
 
-        final String command = command0 == null || "".equals(command0.trim())
+        final String effectiveCommand = command == null || "".equals(command.trim())
                 ? "sync"
-                : command0;
+                : command;
 
-        log.info("command: " + command);
+        log.info("command: " + effectiveCommand);
 
-        final String fullCommand = command.trim() + "-rest";
+        final String fullCommand = effectiveCommand.trim() + "-rest";
 
         try {
             return securityService.withPermission(Permission.REPO_ADMIN, "REST command").call(new Operation<Response, Exception>() {
@@ -425,8 +425,6 @@ public class SgMirrorRestService {
                     return Response.serverError().build();
                 }
 
-                final Object finalTypedValue = typedValue;
-
                 try {
                     // The caller must administer the scope itself; the escalation below only lets the task be scheduled.
                     if (repositorySlug != null) {
@@ -439,7 +437,7 @@ public class SgMirrorRestService {
                     return securityService.withPermission(Permission.REPO_ADMIN, "REST command").call(new Operation<Response, Exception>() {
                         @Override
                         public Response perform() throws Exception {
-                            return scheduleCommand(projectKey, repositorySlug, "setOption-rest", new SgSetOptionTaskParameters(setting, finalTypedValue));
+                            return scheduleCommand(projectKey, repositorySlug, "setOption-rest", new SgSetOptionTaskParameters(setting, typedValue));
                         }
                     });
                 } catch (AuthorisationException e) {

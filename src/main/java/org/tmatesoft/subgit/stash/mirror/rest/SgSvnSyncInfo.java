@@ -71,13 +71,12 @@ public class SgSvnSyncInfo {
         if (changedPaths == null) {
             return Collections.emptySet();
         }
-        final String[] paths = changedPaths.split("\n");
+        final String[] lines = changedPaths.split("\n");
         Set<String> pathset = new HashSet<String>();
-        String path;
         // each line carries a 4-character change status prefix before the path
-        for (String p : paths) {
-            if (p.length() > 4 && p.charAt(0) != ' ') {
-                path = p.substring(4, p.length());
+        for (String line : lines) {
+            if (line.length() > 4 && line.charAt(0) != ' ') {
+                String path = line.substring(4, line.length());
                 pathset.add(path);
             }
         }
