@@ -291,7 +291,7 @@ public class SgMirrorServlet extends HttpServlet {
 
         // Authorisation options always come from the global scope, so project or repository
         // settings never change who may act.
-        SgAuthorisationOptions authorisationOptions = (SgAuthorisationOptions) mirrorService.createSettings(SgMirrorScope.global())
+        SgAuthorisationOptions authorisationOptions = mirrorService.createSettings(SgMirrorScope.global())
                 .get(SgMirrorOption.AUTHORISATION_OPTIONS);
 
         // The global scope accepts only global ADMIN; the group and admin options do not apply to
@@ -368,14 +368,14 @@ public class SgMirrorServlet extends HttpServlet {
 
         boolean received = false;
         try {
-            List fileItemsList = upload.parseRequest(request);
+            List<FileItem> fileItemsList = upload.parseRequest(request);
             if (fileItemsList != null && fileItemsList.size() > 0) {
                 // Only the first item is used; any further parts are ignored.
-                final FileItem logoItem = (FileItem) fileItemsList.get(0);
-                final byte[] rawLogo = logoItem.get();
-                if (rawLogo != null) {
+                final FileItem fileItem = fileItemsList.get(0);
+                final byte[] fileContent = fileItem.get();
+                if (fileContent != null) {
                     // The client gets back the key from the storage, not the uploaded bytes.
-                    final String fileName = jsonService.getStorage(scope).exchangeForKey(rawLogo);
+                    final String fileName = jsonService.getStorage(scope).exchangeForKey(fileContent);
                     writeObject(scope, Collections.singletonMap("fileName", fileName), response.getWriter());
                     received = true;
                 }
@@ -400,7 +400,7 @@ public class SgMirrorServlet extends HttpServlet {
 
     @SneakyThrows
     private void doPollMirrorState(SgMirrorScope scope, HttpServletRequest request, HttpServletResponse response, boolean longPoll) {
-        SgLongPollOptions longPollOptions = (SgLongPollOptions) mirrorService.createSettings(scope).get(SgMirrorOption.LONG_POLL_OPTIONS);
+        SgLongPollOptions longPollOptions = mirrorService.createSettings(scope).get(SgMirrorOption.LONG_POLL_OPTIONS);
         // Streaming is used only for the "poll" command with long polling enabled. A request
         // carrying "Connection: close" gets a single answer instead.
         boolean pollChannelEnabled = longPoll && longPollOptions.isEnabled() && !hasConnectionCloseHeader(request);
@@ -523,8 +523,8 @@ public class SgMirrorServlet extends HttpServlet {
     private static boolean hasConnectionCloseHeader(HttpServletRequest request) {
         // Connection may be sent several times; each value is trimmed and compared
         // case-insensitively.
-        for (Enumeration connection = request.getHeaders("Connection"); connection != null && connection.hasMoreElements(); ) {
-            if ("close".equalsIgnoreCase(String.class.cast(connection.nextElement()).trim())) {
+        for (Enumeration<String> connection = request.getHeaders("Connection"); connection != null && connection.hasMoreElements(); ) {
+            if ("close".equalsIgnoreCase(connection.nextElement().trim())) {
                 return true;
             }
         }

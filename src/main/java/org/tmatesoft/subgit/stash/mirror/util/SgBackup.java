@@ -21,7 +21,7 @@ import org.tmatesoft.subgit.stash.mirror.SgException;
  */
 public class SgBackup {
 
-    private final Map backupFiles = new HashMap();
+    private final Map<Path, Path> backupFiles = new HashMap<Path, Path>();
 
     public void backup(File originalFile) {
         backup(originalFile, null);
@@ -64,7 +64,7 @@ public class SgBackup {
     public void restore() {
         // Iterates over a copy because entries are removed inside the loop.
         for (Path originalFile : new HashSet<Path>(backupFiles.keySet())) {
-            Path backupFile = (Path) backupFiles.get(originalFile);
+            Path backupFile = backupFiles.get(originalFile);
             try {
                 if (backupFile == null) {
                     // No original existed, so whatever was created there since the backup is
@@ -82,7 +82,7 @@ public class SgBackup {
 
     public void delete() {
         for (Path originalFile : new HashSet<Path>(backupFiles.keySet())) {
-            Path backupFile = (Path) backupFiles.get(originalFile);
+            Path backupFile = backupFiles.get(originalFile);
             if (backupFile != null) {
                 try {
                     copy(backupFile, null, true);

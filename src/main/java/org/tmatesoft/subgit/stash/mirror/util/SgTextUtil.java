@@ -166,11 +166,10 @@ public class SgTextUtil {
     }
   }
 
-  public static Config loadGitConfig(String s) {
+  public static Config loadGitConfig(String configText) {
     try {
       // Invalid config text returns null rather than throwing.
-      BlobBasedConfig c = new BlobBasedConfig(null, s.getBytes("UTF-8"));
-      return c;
+      return new BlobBasedConfig(null, configText.getBytes("UTF-8"));
     } catch (UnsupportedEncodingException e) {
       // fall through to null
     } catch (ConfigInvalidException e) {

@@ -128,7 +128,7 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
     long timeout = -1;
     if (isBlocking) {
       // The option value is multiplied by 1000, so a setting of 30 gives a wait of 30000.
-      timeout = (Integer) mirrorService.createSettings(repositoryScope).get(SgMirrorOption.HOOK_TIMEOUT) * 1000;
+      timeout = mirrorService.createSettings(repositoryScope).get(SgMirrorOption.HOOK_TIMEOUT) * 1000;
     }
 
     log.info("waiting for push completion");
@@ -176,8 +176,8 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
       // A single deletion whose old hash is the zero id is mirrored with reversed deltas
       boolean reverseDeltas = (eventName.indexOf("Deleted") > 0) &&
         (event.getRefChanges().size() == 1) &&
-        ObjectId.zeroId().name().equals(((RefChange) event
-          .getRefChanges().iterator().next()).getFromHash());
+        ObjectId.zeroId().name().equals(event
+          .getRefChanges().iterator().next().getFromHash());
 
       // indexOf > 0 works as "contains" here, since none of these names starts with "Changed" or
       // "Edited". Changed and edited events get a plain SYNC with no ref deltas.
@@ -295,7 +295,7 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
       log.info("repository moved, old scope: " + oldScope + ", new scope: " + newScope);
 
       try {
-        long timeout = (Integer) mirrorService.createSettings(oldScope).get(SgMirrorOption.HOOK_TIMEOUT) * 1000;
+        long timeout = mirrorService.createSettings(oldScope).get(SgMirrorOption.HOOK_TIMEOUT) * 1000;
 
         // The task runs in the old scope and gets the new scope as its parameter. Its result is
         // ignored and the modification is never cancelled.
@@ -326,7 +326,7 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
       throw new SgException("Failed to uninstall SVN Mirror, cannot run uninstall");
     }
 
-    long timeout = (Integer) mirrorService.createSettings(scope).get(SgMirrorOption.HOOK_TIMEOUT) * 1000;
+    long timeout = mirrorService.createSettings(scope).get(SgMirrorOption.HOOK_TIMEOUT) * 1000;
 
     SgTaskState taskState = task.waitForCompletion(timeout);
 
@@ -454,7 +454,7 @@ public class SgPreReceiveRepositoryHook implements PreReceiveHook {
       if (SgFileUtil.isFileExistsAndReadable(settings.e())) {
         try {
           SgMirrorScope repositoryScope = SgMirrorScope.forRepository(repository);
-          return !((Boolean) mirrorService.createSettings(repositoryScope).get(SgMirrorOption.PAUSED));
+          return !mirrorService.createSettings(repositoryScope).get(SgMirrorOption.PAUSED);
         } catch (Throwable e) {
           log.info(e.getMessage(), e);
           // If the settings cannot be read, the mirror is treated as active, so pushes still go
