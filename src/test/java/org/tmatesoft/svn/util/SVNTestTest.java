@@ -18,7 +18,7 @@ import org.junit.Test;
 import standin.host.TestHost;
 
 /**
- * Job 13: SVNTest, unchanged, against its URL's host pointed at this machine, where Apache with mod_dav_svn serves
+ * SVNTest, unchanged, against its URL's host pointed at this machine, where Apache with mod_dav_svn serves
  * an SVN repository over HTTPS on 127.0.0.1:443. Needs root (port 443, /etc/hosts).
  */
 public class SVNTestTest {

@@ -38,7 +38,7 @@ public class SgMirrorServletTest {
     private static final String REPO = PAGE + "/projects/PRJ/repos/repo";
     private static final String JSON = "application/json";
 
-    /** Job 4: the page of each scope for an admin, sign-in, unknown key or slug, users without rights. */
+    /** The page of each scope for an admin, sign-in, unknown key or slug, users without rights. */
     @Test
     public void pageForEachScope() throws Exception {
         try (TestHost host = host()) {
@@ -85,7 +85,7 @@ public class SgMirrorServletTest {
         }
     }
 
-    /** Job 5: test-connection and get-subversion-tree against an svnadmin repository, and their errors. */
+    /** The test-connection and get-subversion-tree commands against an svnadmin repository, and their errors. */
     @Test
     public void subversionCommands() throws Exception {
         try (TestHost host = host()) {
@@ -103,7 +103,7 @@ public class SgMirrorServletTest {
         }
     }
 
-    /** Job 5: get answers the scope's state; poll answers it, then its diffs, with heartbeat lines until it expires. */
+    /** The get command answers the scope's state; poll answers it, then its diffs, with heartbeat lines until it expires. */
     @Test
     public void getAndPoll() throws Exception {
         try (TestHost host = host()) {
@@ -126,7 +126,7 @@ public class SgMirrorServletTest {
         }
     }
 
-    /** Job 5: upload-file answers a storage key for at most 10 240 bytes and refuses more. */
+    /** The upload-file command answers a storage key for at most 10 240 bytes and refuses more. */
     @Test
     public void uploadFile() throws Exception {
         try (TestHost host = host()) {
@@ -136,7 +136,7 @@ public class SgMirrorServletTest {
         }
     }
 
-    /** Job 5: a task command is scheduled or rejected by the stage, a pending task is cancelled, an unknown command fails. */
+    /** A task command is scheduled or rejected by the stage, a pending task is cancelled, an unknown command fails. */
     @Test
     public void taskCommands() throws Exception {
         try (TestHost host = host(); ServerSocket silent = new ServerSocket(0)) {

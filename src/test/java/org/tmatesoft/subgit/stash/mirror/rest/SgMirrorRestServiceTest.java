@@ -18,7 +18,7 @@ public class SgMirrorRestServiceTest {
     private static final String REST = "/rest/svnmirror/1.0/";
 
     /**
-     * Job 6: the status of each scope; options set through config for each scope read back through status, each
+     * The status of each scope; options set through config for each scope read back through status, each
      * scope over its parent's;
      * unknown, computed and mistyped options, unknown scopes and callers that do not administer the scope are refused.
      */
@@ -52,7 +52,7 @@ public class SgMirrorRestServiceTest {
         }
     }
 
-    /** Job 6: the cluster status and the commands for a repository and for an SVN uuid. */
+    /** The cluster status and the commands for a repository and for an SVN uuid. */
     @Test
     public void clusterAndCommands() throws Exception {
         try (TestHost host = host()) {

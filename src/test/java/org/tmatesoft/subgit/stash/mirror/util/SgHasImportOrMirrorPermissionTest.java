@@ -9,7 +9,7 @@ import org.tmatesoft.subgit.stash.mirror.tasks.SgMirrorScope;
 import standin.host.TestHost;
 
 /**
- * Job 10: the web condition through the host's condition check, for a repository, a project and no context.
+ * The web condition through the host's condition check, for a repository, a project and no context.
  */
 public class SgHasImportOrMirrorPermissionTest {
 

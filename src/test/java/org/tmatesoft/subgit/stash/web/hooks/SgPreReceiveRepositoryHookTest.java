@@ -25,7 +25,7 @@ public class SgPreReceiveRepositoryHookTest {
     /** A branch "zweig-" + u-umlaut, spelled for the shell, so the JVM's locale does not matter. */
     private static final String NON_ASCII = "HEAD:refs/heads/zweig-$(printf '\\303\\274')";
 
-    /** Job 8: a push reaches SVN with its output; out of date, non-ASCII and unmirrored refs are rejected; a plain repository takes all. */
+    /** A push reaches SVN with its output; out of date, non-ASCII and unmirrored refs are rejected; a plain repository takes all. */
     @Test
     public void pushReachesSubversionUnlessOutOfDateOrNotMirrorable() throws Exception {
         try (TestHost host = new TestHost()) {
@@ -56,7 +56,7 @@ public class SgPreReceiveRepositoryHookTest {
         }
     }
 
-    /** Job 9: ref events and merges run push (a failing one cancels the merge), a move keeps the mirror, a failing uninstall keeps the repository. */
+    /** Ref events and merges run push (a failing one cancels the merge), a move keeps the mirror, a failing uninstall keeps the repository. */
     @Test
     public void hostEventsRunPushUninstallAndMoveTasks() throws Exception {
         try (TestHost host = new TestHost()) {
