@@ -608,7 +608,7 @@ public class SgTaskScheduler implements TopicListener, Runnable, ISgTaskSchedule
                 taskFactoryService.publishParentOnChildChanges(scope, data)
                 ||
                 (prevSnapshot != null && taskFactoryService.publishParentOnChildChanges(scope, prevSnapshot.getData()))
-            ), //只有parent需要获得通知
+            ), //only the parent needs to be notified
             false
           );
         }
@@ -753,7 +753,7 @@ public class SgTaskScheduler implements TopicListener, Runnable, ISgTaskSchedule
     for (SgTaskScope childScope : snapshots.keySet()) {
       if (!childScope.equals(scope) && scope.includes(childScope)) {
         SgTaskSchedulerSnapshot childSnapshot = snapshots.get(childScope);
-        //一般来讲child是有state才有意义的
+        //a child usually means something only once it has state
         if (childSnapshot != null && childSnapshot.getTask() != null && childSnapshot.getData() != null) {
           Serializable childView = taskFactoryService.getChildView(childScope, childSnapshot.getData());
           if (childView != null) {
@@ -812,8 +812,8 @@ public class SgTaskScheduler implements TopicListener, Runnable, ISgTaskSchedule
       for (SgTaskScope scope : new HashSet<>(running.keySet())) {
         SgTask runningTask = running.get(scope);
         runningTask.setState(SgTaskState.SHUTDOWN);
-        //queue和running map需同步,multi-thread
-        //queue和running容器的操作都需要获取其对象锁
+        //queue and running map must be synchronized, multi-thread
+        //every operation on the queue and running containers takes their object lock
         if (!runningTask.isStarted()) {
           // a task that has not started yet is removed from the executor queue
           getExecutorForTask(scope, runningTask.getName()).remove(new TaskWrapper(this, runningTask));
@@ -994,7 +994,7 @@ public class SgTaskScheduler implements TopicListener, Runnable, ISgTaskSchedule
 
     // A scope whose queue was made without a snapshot, e.g. by a cancel, has nothing to keep.
     if (!isIdle(scope) || snapshot != null && (hasListeners(scope, snapshot) || isInteresting(snapshot))) {
-      // не удаляем из учета, если есть pending или запущенные таски
+      // not dropped from tracking while it has pending or running tasks
       return;
     }
 
