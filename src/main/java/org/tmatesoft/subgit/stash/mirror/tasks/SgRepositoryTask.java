@@ -285,7 +285,7 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
      * editable. A null editable array means no exceptions, so everything moves.
      */
     protected void moveConfigOptions(g from, g to, n...editable) {
-        SubgitLogger.getLogger().info("extracting non-editable options from '%s' to '%s'", new Object[]{from.a(), to.a()});
+        SubgitLogger.getLogger().info("extracting non-editable options from '%s' to '%s'", from.a(), to.a());
         Set<n> exceptions = new HashSet<n>(Arrays.asList(editable != null ? editable : new n[0]));
         for (String section : (Set<String>)(Set)from.f()) {
             o sectionKey = o.a(section);
@@ -298,13 +298,13 @@ public abstract class SgRepositoryTask extends SgMirrorTask {
             for (String subSection : subSections) {
                 Set<n> options = (Set<n>)(Set)from.b(sectionKey, subSection);
                 for (n option : options) {
-                    SubgitLogger.getLogger().info("  extracting option : '%s'", new Object[]{option});
+                    SubgitLogger.getLogger().info("  extracting option : '%s'", option);
                     if (!exceptions.contains(option)) {
                         to.a(option, from.b(option));
                         from.g(option);
-                        SubgitLogger.getLogger().info("    option moved to '%s'", new Object[]{to.a()});
+                        SubgitLogger.getLogger().info("    option moved to '%s'", to.a());
                     } else {
-                        SubgitLogger.getLogger().info("    option '%s' is editable, remains", new Object[]{option});
+                        SubgitLogger.getLogger().info("    option '%s' is editable, remains", option);
                     }
                 }
             }
